@@ -1,0 +1,1298 @@
+package com.ralnoro.dpro.contract.parser;
+
+import com.ralnoro.dpro.common.ContainerContext;
+import com.ralnoro.dpro.common.DProUtil;
+import com.ralnoro.dpro.common.ErrorInfo;
+import com.ralnoro.dpro.common.ErrorInfoImpl;
+import com.ralnoro.dpro.common.FileList;
+import com.ralnoro.dpro.common.FileSet;
+import com.ralnoro.dpro.common.InvalidContractException;
+import com.ralnoro.dpro.common.Macro;
+import com.ralnoro.dpro.common.NodeHandlerException;
+import com.ralnoro.dpro.common.RunActionFailedException;
+import com.ralnoro.dpro.contract.messages.ContractCompletedMessage;
+import com.ralnoro.dpro.contract.messages.ContractCompletedMessageImpl;
+import com.ralnoro.dpro.contract.messages.Message;
+import com.ralnoro.dpro.contract.messages.ResultsMessage;
+import com.ralnoro.dpro.contract.messages.RunActionCompletedMessageImpl;
+import com.ralnoro.dpro.contract.messages.RunActionStartedMessageImpl;
+import com.ralnoro.dpro.contract.messages.RunContractCompletedMessageImpl;
+import com.ralnoro.dpro.contract.messages.RunContractMessageImpl;
+import com.ralnoro.dpro.contract.messages.ServiceCompletedMessage;
+import com.ralnoro.dpro.controller.ContractSession;
+import com.ralnoro.dpro.controller.HonorContractContext;
+import com.ralnoro.dpro.controller.HonorContractParms;
+import com.ralnoro.dpro.controller.HonorContractParmsImpl;
+import com.ralnoro.dpro.provider.Provider;
+import com.ralnoro.dpro.provider.ProviderFactory;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.rmi.RemoteException;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.jdom.Element;
+
+public class RunNodeHandler
+	extends AbstractActionNodeHandler
+{
+	public static final String HANDLED_NODE_TYPE = "run";
+	
+	/** Import type keyword selecting file lists. */
+	public static final String TYPE_FILE_LIST = "fileList";
+
+	/** Import type keyword selecting file lists. */
+	public static final String TYPE_FILE_LISTS = "fileLists";
+
+	/** Import type keyword selecting file sets. */
+	public static final String TYPE_FILE_SET = "fileSet";
+
+	/** Import type keyword selecting file sets. */
+	public static final String TYPE_FILE_SETS = "fileSets";
+
+	/** Import type keyword selecting macros. */
+	public static final String TYPE_MACRO = "macro";
+
+	/** Import type keyword selecting macros. */
+	public static final String TYPE_MACROS = "macros";
+
+	/** Import type keyword selecting variables. */
+	public static final String TYPE_VAR = "var";
+
+	/** Import type keyword selecting variables. */
+	public static final String TYPE_VARS = "vars";
+
+
+	private static final String ATTR_CONTRACT_CONTAINER="contractContainer";
+	private static final String ATTR_CONTRACT_INDEX_VAR="contractIndexVar";
+	private static final String ATTR_CONTRACT_TOTAL_VAR="contractTotalVar";
+	private static final String ATTR_MAX_ERROR_COUNT="maxErrorCount";
+	private static final String ATTR_FAIL_IF_NO_CONTRACTS="failIfNothingToRun";
+
+	private static final String ATTR_PARALLEL_COUNT="parallelCount";
+	private static final String ATTR_PREFIX="prefix";
+
+	private static final String ATTR_THREAD_PRIORITY="threadPriority";
+	private static final String ATTR_TIMEOUT="timeOut";
+	private static final String ATTR_TYPE="type";
+	private static final String ATTR_VAR_APPEND="append";
+
+	private static final String PARAM_CONTRACT="contract";
+	private static final String PARAM_CONTRACTS="contracts";
+	private static final String PARAM_CONTRACT_LIST_FILE="contractListFile";
+	private static final String PARAM_EXPORTED_FILE_LIST="fileList";
+
+	private static final String PARAM_EXPORTED_FILE_LISTS="fileLists";
+	private static final String PARAM_EXPORTED_FILE_SET="fileSet";
+	private static final String PARAM_EXPORTED_FILE_SETS="fileSets";
+	private static final String PARAM_EXPORTED_MACRO="macro";
+	private static final String PARAM_EXPORTED_MACROS="macros";
+
+	private static final String PARAM_EXPORTS="exports";
+	private static final String PARAM_IMPORT="import";
+	private static final String PARAM_IMPORTS="imports";
+	private static final String PARAM_INITIAL_CONTRACT_VARS="initialContractVars";
+
+	private static final String ERROR_MSG=RunNodeHandler.class.getName();
+	private static final boolean DEFAULT_IMPORT=false;
+	private static final int DEFAULT_MAX_ERROR_COUNT=0;
+	private static final int DEFAULT_PARALLEL_COUNT=3;
+	private static final int DEFAULT_THREAD_PRIORITY=Thread.MIN_PRIORITY;
+	private static final String PROPERTY_DEBUG=RunNodeHandler.class.getName()+".debug";
+
+	public RunNodeHandler()
+	{
+		super(HANDLED_NODE_TYPE);
+		return;
+	}
+
+	private FileList[] createDeepCopy(FileList[] orig)
+	{
+		FileList[] array=null;
+		if (orig!=null && orig.length>0)
+		{
+			array=new FileList[orig.length];
+			for(int i=0; i<orig.length; i++)
+			{
+				try
+				{
+					array[i]=(FileList)orig[i].clone();
+				}
+				catch(CloneNotSupportedException cnse)
+				{
+					cnse.printStackTrace();
+				}
+			}
+		}
+
+		return array;
+	}
+	
+	private FileSet[] createDeepCopy(FileSet[] orig)
+	{
+		FileSet[] array=null;
+		if (orig!=null && orig.length>0)
+		{
+			array=new FileSet[orig.length];
+			for(int i=0; i<orig.length; i++)
+			{
+				try
+				{
+					array[i]=(FileSet)orig[i].clone();
+				}
+				catch(CloneNotSupportedException cnse)
+				{
+					cnse.printStackTrace();
+				}
+			}
+		}
+
+		return array;
+	}
+
+	private Macro[] createDeepCopy(Macro[] orig)
+	{
+		Macro[] array=null;
+		if (orig!=null && orig.length>0)
+		{
+			array=new Macro[orig.length];
+			for(int i=0; i<orig.length; i++)
+			{
+				try
+				{
+					array[i]=(Macro)orig[i].clone();
+				}
+				catch(CloneNotSupportedException cnse)
+				{
+					cnse.printStackTrace();
+				}
+			}
+		}
+
+		return array;
+	}
+
+	private void debugMsg(String msg)
+	{
+		if (Boolean.getBoolean(PROPERTY_DEBUG))
+		{
+			System.err.println("[RunNodeHandler DEBUG]: "+msg);
+		}
+
+		return;
+	}
+
+	protected ResourceBundle getErrorBundle()
+	{
+		ResourceBundle msg=ResourceBundle.getBundle(ERROR_MSG);
+		return msg;
+	}
+
+	/**
+		Handles the &lt;contracts&gt; subnode.
+		
+		@param node the current node being processed
+		@param runner the contract runner being used to handle the node
+		@param session the current execution context for this contract
+		@param contract the contract being parsed; used for error
+			messages.
+	*/
+	protected List handleContractsNode(Element node, ContractRunner runner, ContractSession session, File contract)
+		throws InvalidContractException, IOException
+	{
+		List contractsToRun=new ArrayList();
+		Iterator i=node.getChildren().iterator();
+		while(i.hasNext())
+		{
+			Element child=(Element)i.next();
+			String childName=child.getName();
+
+			if (PARAM_CONTRACT.equals(childName))
+			{
+				if (checkIfAttribute(child, session, contract)==false)
+					continue;
+
+				ContainerContext cc=session.getDefaultContainer();
+				String orig=child.getAttributeValue("container");
+				if (orig!=null)
+					cc=getContainerContextChecked(orig, session, runner, contract);
+					
+				String contractToRun=child.getText();
+				contractToRun=session.replaceVariables(contractToRun);
+				contractsToRun.add(new ContainerContractPair(cc, contractToRun));
+			}
+			else if (PARAM_CONTRACT_LIST_FILE.equals(childName))
+			{
+				if (checkIfAttribute(child, session, contract)==false)
+					continue;
+
+				ContainerContext cc=session.getDefaultContainer();
+				String orig=child.getAttributeValue("container");
+				if (orig!=null)
+					cc=getContainerContextChecked(orig, session, runner, contract);
+					
+				ContainerContext contractCC=session.getDefaultContainer();
+				orig=child.getAttributeValue(ATTR_CONTRACT_CONTAINER);
+				if (orig!=null)
+					contractCC=getContainerContextChecked(orig, session, runner, contract);
+
+				String listFile=child.getText();
+				listFile=session.replaceVariables(listFile);
+				InputStream in=DProUtil.getFileContents(cc, listFile);
+
+				String charset=child.getAttributeValue("characterSet");
+				charset=session.replaceVariables(charset);
+				Charset cs=(charset==null ? Charset.defaultCharset() : Charset.forName(charset));
+				BufferedReader r=new BufferedReader(new InputStreamReader(in, cs));
+				try
+				{
+					String line=null;
+					while((line=r.readLine())!=null)
+					{
+						if (line.length()>0 && line.startsWith("#")==false)
+							contractsToRun.add(new ContainerContractPair(contractCC, line));
+					}
+				}
+				finally
+				{
+					r.close();
+				}
+			}
+			else if ("fileListRef".equals(childName))
+			{
+				if (checkIfAttribute(child, session, contract)==false)
+					continue;
+
+				String orig=child.getAttributeValue("refId");
+				FileList l=getFileListChecked(orig, session, runner, contract, true);
+				for(int j=0; j<l.getSize(); j++)
+				{
+					contractsToRun.add(new ProviderContractPair(l.getProvider(), l.getAbsolute(j)));
+				}
+			}
+			else if ("fileSetRef".equals(childName))
+			{
+				if (checkIfAttribute(child, session, contract)==false)
+					continue;
+
+				String orig=child.getAttributeValue("refId");
+				FileSet s=getFileSetChecked(orig, session, runner, contract, true);
+				FileList l=s.getMatchingFiles();
+				for(int j=0; j<l.getSize(); j++)
+				{
+					contractsToRun.add(new ProviderContractPair(l.getProvider(), l.getAbsolute(j)));
+				}
+			}
+		}
+
+		return contractsToRun;
+	}
+
+	/**
+		Handles the &lt;initialContractVars&gt; subnode.
+		
+		@param node the current node being processed
+		@param runner the contract runner being used to handle the node
+		@param session the current execution context for this contract
+		@param contract the contract being parsed; used for error
+			messages.
+	*/
+	protected List handleContractVarsNode(Element node, ContractRunner runner, ContractSession session, File contract)
+		throws InvalidContractException, IOException
+	{
+		if (checkIfAttribute(node, session, contract)==false)
+			return null;
+
+		boolean doAppend=false;
+		String orig=node.getAttributeValue(ATTR_VAR_APPEND);
+		if (orig!=null)
+		{
+			String append=session.replaceVariables(orig);
+			doAppend=runner.ensureBoolean(append, getHandledNodeType(), ATTR_VAR_APPEND, orig);
+		}
+		
+		List contractVarList=new ArrayList();
+		if (doAppend)
+		{
+			Map toAppend=session.createVariableMap();
+			Iterator i=toAppend.entrySet().iterator();
+			while(i.hasNext())
+			{
+				Map.Entry entry=(Map.Entry)i.next();
+				String key=(String)entry.getKey();
+				String value=(String)entry.getValue();
+				contractVarList.add(key);
+				contractVarList.add(value);
+			}
+		}
+
+		parseVarList(node, runner, session, contract, contractVarList);
+
+		if (contractVarList.size()==0)
+			return null;
+
+		return contractVarList;
+	}
+
+	/**
+		Handles the &lt;exports&gt; subnode.
+		
+		@param node the current node being processed
+		@param runner the contract runner being used to handle the node
+		@param session the current execution context for this contract
+		@param contract the contract being parsed; used for error
+			messages.
+		@param exportedFileLists the list to add the file lists to export
+		@param exportedFileSets the list to add the file sets to export
+		@param exportedMacros the list to add the macros to export
+	*/
+	public void handleExportsNode(Element node, ContractRunner runner, ContractSession session, File contract,
+			List exportedFileLists, List exportedFileSets, List exportedMacros)
+		throws IOException, InvalidContractException
+	{
+		Iterator i=node.getChildren().iterator();
+		while(i.hasNext())
+		{
+			Element child=(Element)i.next();
+			String childName=child.getName();
+			
+			if (PARAM_EXPORTED_FILE_LISTS.equals(childName))
+			{
+				if (checkIfAttribute(child, session, contract)==false)
+					continue;
+
+				Iterator j=child.getChildren().iterator();
+				while(j.hasNext())
+				{
+					Element e=(Element)j.next();
+					String name=e.getName();
+					
+					if (PARAM_EXPORTED_FILE_LIST.equals(name))
+					{
+						if (checkIfAttribute(e, session, contract)==false)
+							continue;
+					}
+					
+					String orig=e.getAttributeValue("refId");
+					FileList fl=getFileListChecked(orig, session, runner, contract, true);
+					exportedFileLists.add(fl);
+				}
+			}
+			
+			if (PARAM_EXPORTED_FILE_SETS.equals(childName))
+			{
+				if (checkIfAttribute(child, session, contract)==false)
+					continue;
+
+				Iterator j=child.getChildren().iterator();
+				while(j.hasNext())
+				{
+					Element e=(Element)j.next();
+					String name=e.getName();
+					
+					if (PARAM_EXPORTED_FILE_SET.equals(name))
+					{
+						if (checkIfAttribute(e, session, contract)==false)
+							continue;
+					}
+					
+					String orig=e.getAttributeValue("refId");
+					FileSet fs=getFileSetChecked(orig, session, runner, contract, true);
+					exportedFileSets.add(fs);
+				}
+			}
+			
+			if (PARAM_EXPORTED_MACROS.equals(childName))
+			{
+				if (checkIfAttribute(child, session, contract)==false)
+					continue;
+
+				Iterator j=child.getChildren().iterator();
+				while(j.hasNext())
+				{
+					Element e=(Element)j.next();
+					String name=e.getName();
+					
+					if (PARAM_EXPORTED_MACRO.equals(name))
+					{
+						if (checkIfAttribute(e, session, contract)==false)
+							continue;
+
+						String orig=e.getAttributeValue("refId");
+						Macro m=getMacroChecked(orig, session, runner, contract, true);
+						exportedMacros.add(m);
+					}
+				}
+			}
+
+		}
+		
+		return;
+	}
+
+	/**
+		Handles all subnodes contained within the current node.
+		
+		@param node the current node being processed
+		@param runner the contract runner being used to handle the node
+		@param session the current execution context for this contract
+		@param contract the contract being parsed; used for error
+			messages.
+	*/
+	public NodeHandlerResults handleNode(Element node, ContractRunner runner, ContractSession session, File contract)
+		throws IOException, RemoteException, InvalidContractException, NodeHandlerException
+	{
+		// Parse out the attributes and nested elements
+		long timeout=-1;
+		String orig=node.getAttributeValue(ATTR_TIMEOUT);
+		if (orig!=null)
+		{
+			String timeoutStr=session.replaceVariables(orig);
+			try
+			{
+				timeout=Long.parseLong(timeoutStr);
+				if (timeout!=-1 && timeout<0)
+					throw new NumberFormatException();
+			}
+			catch(NumberFormatException nfe)
+			{
+				ResourceBundle msg=getErrorBundle();
+				String desc=msg.getString("Error.InvalidTimeout.fmt.txt");
+				desc=MessageFormat.format(desc, new Object[]{getHandledNodeType(), orig, timeoutStr});
+				throw new InvalidContractException(desc, contract, nfe);
+			}
+		}
+
+		int poolSize=DEFAULT_PARALLEL_COUNT;
+		orig=node.getAttributeValue(ATTR_PARALLEL_COUNT);
+		if (orig!=null)
+		{
+			String poolSizeStr=session.replaceVariables(orig);
+			try
+			{
+				poolSize=Integer.parseInt(poolSizeStr);
+				if (poolSize==0)
+					poolSize=Integer.MAX_VALUE;
+				else if (poolSize<0)
+					throw new NumberFormatException();
+			}
+			catch(NumberFormatException nfe)
+			{
+				ResourceBundle msg=getErrorBundle();
+				String desc=msg.getString("Error.InvalidParallel.fmt.txt");
+				desc=MessageFormat.format(desc, new Object[]{getHandledNodeType(), orig, poolSizeStr});
+				throw new InvalidContractException(desc, contract, nfe);
+			}
+		}
+
+		int threadPriority=DEFAULT_THREAD_PRIORITY;
+		orig=node.getAttributeValue(ATTR_THREAD_PRIORITY);
+		if (orig!=null)
+		{
+			String priorityStr=session.replaceVariables(orig);
+			if ("default".equals(priorityStr))
+				;
+			else if ("min".equals(priorityStr))
+				threadPriority=DEFAULT_THREAD_PRIORITY;
+			else if ("norm".equals(priorityStr) || "normal".equals(priorityStr))
+				threadPriority=Thread.NORM_PRIORITY;
+			else if ("max".equals(priorityStr))
+				threadPriority=Thread.MAX_PRIORITY;
+			else
+			{
+				ResourceBundle msg=getErrorBundle();
+				String desc=msg.getString("Error.InvalidThreadPriority.fmt.txt");
+				desc=MessageFormat.format(desc, new Object[]{getHandledNodeType(), orig, priorityStr});
+				throw new InvalidContractException(desc, contract);
+			}
+		}
+
+		int maxErrorCount=DEFAULT_MAX_ERROR_COUNT;
+		orig=node.getAttributeValue(ATTR_MAX_ERROR_COUNT);
+		if (orig!=null)
+		{
+			String errorCountStr=session.replaceVariables(orig);
+			try
+			{
+				maxErrorCount=Integer.parseInt(errorCountStr);
+				if (maxErrorCount<0)
+					maxErrorCount=Integer.MAX_VALUE;
+			}
+			catch(NumberFormatException nfe)
+			{
+				ResourceBundle msg=getErrorBundle();
+				String desc=msg.getString("Error.InvalidMaxErrorCount.fmt.txt");
+				desc=MessageFormat.format(desc, new Object[]{getHandledNodeType(), orig, errorCountStr});
+				throw new InvalidContractException(desc, contract, nfe);
+			}
+		}
+
+		String indexVarName=null;
+		orig=node.getAttributeValue(ATTR_CONTRACT_INDEX_VAR);
+		if (orig!=null)
+			indexVarName=getVariableNameChecked(orig, false, session, runner, contract);
+
+		String totalVarName=null;
+		orig=node.getAttributeValue(ATTR_CONTRACT_TOTAL_VAR);
+		if (orig!=null)
+			totalVarName=getVariableNameChecked(orig, false, session, runner, contract);
+
+		Iterator i=node.getChildren().iterator();
+		List contractsToRun=null;
+		List contractVarList=null;
+		List exportedFileLists=null;
+		List exportedFileSets=null;
+		List exportedMacros=null;
+		boolean importFileLists=false;
+		String importedFileListPrefix=null;
+		boolean importFileSets=false;
+		String importedFileSetPrefix=null;
+		boolean importMacros=false;
+		String importedMacroPrefix=null;
+		boolean importVars=false;
+		String importedVarPrefix=null;
+		while(i.hasNext())
+		{
+			Element child=(Element)i.next();
+			String childName=child.getName();
+
+			if (PARAM_CONTRACTS.equals(childName))
+			{
+				if (checkIfAttribute(child, session, contract)==false)
+					continue;
+				
+				contractsToRun=handleContractsNode(child, runner, session, contract);
+			}
+			else if (PARAM_EXPORTS.equals(childName))
+			{
+				if (checkIfAttribute(child, session, contract)==false)
+					continue;
+
+				if (exportedMacros==null)
+				{
+					exportedFileLists=new ArrayList(1);
+					exportedFileSets=new ArrayList(1);
+					exportedMacros=new ArrayList(1);
+				}
+				
+				handleExportsNode(child, runner, session, contract, exportedFileLists, exportedFileSets, exportedMacros);
+			}
+			else if (PARAM_INITIAL_CONTRACT_VARS.equals(childName))
+			{
+				contractVarList=handleContractVarsNode(child, runner, session, contract);
+			}
+			else if (PARAM_IMPORTS.equals(childName))
+			{
+				if (checkIfAttribute(child, session, contract)==false)
+					continue;
+
+				Iterator k=child.getChildren().iterator();
+				while(k.hasNext())
+				{
+					Element e=(Element)k.next();
+					String eName=e.getName();
+					
+					if (PARAM_IMPORT.equals(eName))
+					{
+						if (checkIfAttribute(e, session, contract)==false)
+							continue;
+						
+						String origType=e.getAttributeValue(ATTR_TYPE);
+						String type=session.replaceVariables(origType);
+						String prefix=null;
+						orig=e.getAttributeValue(ATTR_PREFIX);
+						if (orig!=null)
+							prefix=session.replaceVariables(orig);
+						if (TYPE_FILE_LIST.equals(type) || TYPE_FILE_LISTS.equals(type))
+						{
+							importFileLists=true;
+							importedFileListPrefix=prefix;
+						}
+						else if (TYPE_FILE_SET.equals(type) || TYPE_FILE_SETS.equals(type))
+						{
+							importFileSets=true;
+							importedFileSetPrefix=prefix;
+						}
+						else if (TYPE_MACRO.equals(type) || TYPE_MACROS.equals(type))
+						{
+							importMacros=true;
+							importedMacroPrefix=prefix;
+						}
+						else if (TYPE_VAR.equals(type) || TYPE_VARS.equals(type))
+						{
+							importVars=true;
+							importedVarPrefix=prefix;
+						}
+						else
+						{
+							ResourceBundle msg=getErrorBundle();
+							String desc=msg.getString("Error.InvalidImportType.fmt.txt");
+							desc=MessageFormat.format(desc, new Object[]{getHandledNodeType(), type, origType});
+							throw new InvalidContractException(desc, contract);
+						}
+					}
+				}
+			}
+		}
+
+		int contractCount=(contractsToRun==null ? 0 : contractsToRun.size());
+		if (contractCount==0)
+		{
+			// Decide whether having nothing to run is an error
+			boolean failIfNoContracts=true;
+			orig=node.getAttributeValue(ATTR_FAIL_IF_NO_CONTRACTS);
+			if (orig!=null)
+			{
+				String value=session.replaceVariables(orig);
+				failIfNoContracts=runner.ensureBoolean(value, getHandledNodeType(), ATTR_FAIL_IF_NO_CONTRACTS, orig);
+			}
+			
+			if (failIfNoContracts)
+			{
+				ResourceBundle msg=getErrorBundle();
+				String desc=msg.getString("Error.NoContracts.fmt.txt");
+				desc=MessageFormat.format(desc, new Object[]{getHandledNodeType()});
+				throw new InvalidContractException(desc, contract);
+			}
+		}
+
+		FileList[] fileLists=null;
+		if (exportedFileLists!=null && exportedFileLists.size()>0)
+		{
+			fileLists=new FileList[exportedFileLists.size()];
+			fileLists=(FileList[])exportedFileLists.toArray(fileLists);
+		}
+		
+		FileSet[] fileSets=null;
+		if (exportedFileSets!=null && exportedFileSets.size()>0)
+		{
+			fileSets=new FileSet[exportedFileSets.size()];
+			fileSets=(FileSet[])exportedFileSets.toArray(fileSets);
+		}
+		
+		Macro[] macros=null;
+		if (exportedMacros!=null && exportedMacros.size()>0)
+		{
+			macros=new Macro[exportedMacros.size()];
+			macros=(Macro[])exportedMacros.toArray(macros);
+		}
+
+		return runContracts(runner, session, contractsToRun, timeout, poolSize, threadPriority,
+			contractVarList, macros, fileLists, fileSets, maxErrorCount, 
+			importFileLists, importedFileListPrefix, importFileSets, importedFileSetPrefix,
+			importMacros, importedMacroPrefix, importVars, importedVarPrefix,
+			indexVarName, totalVarName);
+	}
+
+	protected NodeHandlerResults runContracts(ContractRunner runner, ContractSession session, List contractsToRun, long timeout,
+			int poolSize, int threadPriority, List vars, Macro[] macros, FileList[] fileLists,
+			FileSet[] fileSets, int maxErrorCount, boolean importFileLists, String importedFileListPrefix,
+			boolean importFileSets, String importedFileSetPrefix, boolean importMacros,
+			String importedMacroPrefix, boolean importVars, String importVarPrefix,
+			String indexVarName, String totalVarName)
+		throws IOException, NodeHandlerException, InvalidContractException
+	{
+		int contractCount=(contractsToRun==null ? 0 : contractsToRun.size());
+
+		RunActionStartedMessageImpl rasmi=new RunActionStartedMessageImpl(session.getHonorContractContext(), contractCount);
+		session.getMessageQueue().enqueue(rasmi);
+
+		DefaultNodeHandlerResults nhr=new DefaultNodeHandlerResults();
+		if (contractCount==0)
+		{
+			debugMsg("RunNodeHandler.runContract: No contracts to run! Exiting...");
+			RunActionCompletedMessageImpl racmi=new RunActionCompletedMessageImpl(session.getHonorContractContext());
+			racmi.setContractInfo(contractCount, 0, 0, 0);
+			session.getMessageQueue().enqueue(racmi);
+			return nhr;
+		}
+
+		// Create an executor to manage a thread pool with the specified priority
+		debugMsg("RunNodeHandler.runContract: Creating Executor");
+		BlockingQueue queue=new LinkedBlockingQueue();
+		Executor executor=new Executor(queue, poolSize, threadPriority,
+			session, maxErrorCount, importFileLists, importedFileListPrefix, 
+			importFileSets, importedFileSetPrefix,
+			importMacros, importedMacroPrefix, importVars, importVarPrefix);
+		
+		// Add the total number of contracts to run
+		if (totalVarName!=null)
+		{
+			if (vars==null)
+				vars=new ArrayList(4);
+			
+			vars.add(totalVarName);
+			vars.add(Integer.toString(contractCount));
+		}
+
+		// Queue up all of the runnable tasks that will run the contracts
+		String lastProvider=null;
+		Provider p=null;
+		for(int i=0; i<contractCount; i++)
+		{
+			String contract=null;
+			Object obj=contractsToRun.get(i);
+			
+			if (obj instanceof ProviderContractPair)
+			{
+				ProviderContractPair pcp=(ProviderContractPair)obj;
+				
+				String provider=pcp.provider;
+				if (provider==null)
+					provider="server-local";
+
+				if (provider.equals(lastProvider)==false)
+					p=ProviderFactory.getProvider(provider);
+
+				lastProvider=provider;
+				
+				contract=pcp.contract;
+			}
+			else
+			{
+				ContainerContractPair ccp=(ContainerContractPair)obj;
+
+				String provider=ccp.cont.getProviderName();
+				if (provider==null)
+					provider="server-local";
+
+				if (provider.equals(lastProvider)==false)
+					p=ProviderFactory.getProvider(provider);
+
+				lastProvider=provider;
+				
+				contract=p.getAbsoluteFilePath(ccp.cont, ccp.contract);
+			}
+
+			List temp=vars;
+			if (indexVarName!=null)
+			{
+				temp=(vars!=null ? new ArrayList(vars) : new ArrayList());                      
+				temp.add(indexVarName);
+				temp.add(""+(i+1));
+			}
+
+			String[] varArray=null;
+			if (temp!=null && temp.size()>0)
+			{
+				varArray=new String[temp.size()];
+				varArray=(String[])temp.toArray(varArray);
+			}
+
+			// Give each contract its own deep copy of the exported values
+			FileList[] fl2=createDeepCopy(fileLists);
+			FileSet[] fs2=createDeepCopy(fileSets);
+			Macro[] macros2=createDeepCopy(macros);
+
+			Runnable r=new RunThread(p, runner, session, contract, timeout, varArray, macros2, fl2, fs2);
+			debugMsg("RunNodeHandler.runContract: Adding contract "+i+" to run queue: "+r);
+			executor.execute(r);
+		}
+
+		// Wait for the contracts to finish
+		debugMsg("RunNodeHandler.runContract: All "+contractsToRun.size()+" contracts added to Executor");
+		debugMsg("RunNodeHandler.runContract: Moving session to 'paused' queue");
+		session.initWait();
+		session.pause();
+		executor.shutdown();
+		debugMsg("RunNodeHandler.runContract: Calling session.beginWait()");
+		try
+		{
+			session.beginWait();
+		}
+		catch(InterruptedException ie)
+		{
+			ie.printStackTrace();
+			executor.shutdownNow();
+			
+			// Report the interruption as a stopped contract
+			nhr.setStopContract(true);
+			HonorContractContext hcc=session.getHonorContractContext();
+			ContractCompletedMessageImpl ccmi=new ContractCompletedMessageImpl(hcc);
+			String pName=hcc.getProviderName();
+			if (pName==null)
+				pName=ProviderFactory.getLocalProviderName();
+			ErrorInfo ei=new ErrorInfoImpl(pName, ie);
+			ccmi.setErrorInfo(ei);
+			nhr.setStoppedContractCompletedMessage(ccmi);
+
+			debugMsg("RunNodeHandler.runContract: session.beginWait() interrupted! Terminating early");
+			return nhr;
+		}
+		debugMsg("RunNodeHandler.runContract: session.beginWait() completed");
+		
+		int completedCount=executor.completedCount;
+		int timeoutCount=executor.timeoutCount;
+		int errorCount=executor.errorCount;
+		if (executor.getTooManyErrors())
+		{
+			HonorContractContext hcc=session.getHonorContractContext();
+			ContractCompletedMessageImpl ccmi=new ContractCompletedMessageImpl(hcc);
+
+			ResourceBundle msg=getErrorBundle();
+			String desc=msg.getString("Error.TooManyErrors.fmt.txt");
+
+			String contract=session.getContractName();
+			if (contract==null)
+				contract=msg.getString("NoContractFile.txt");
+
+			desc=MessageFormat.format(desc, new Object[]
+			{
+				getHandledNodeType(),
+				ProviderFactory.getLocalProviderName(),
+				contract,
+				new Long(executor.getTaskCount()),
+				new Integer(completedCount),
+				new Integer(errorCount+timeoutCount)
+			});
+			RunActionFailedException t=new RunActionFailedException(desc);
+			t.setContractInfo(contractCount,  completedCount,  errorCount, timeoutCount);
+			ContractCompletedMessage[] ccms=executor.getCCMs();
+			
+			t.setContractCompletedMessages(ccms);
+			
+			String server=hcc.getProviderName();
+			if (server==null)
+				server="server-local";
+
+			ErrorInfoImpl ei=new ErrorInfoImpl(server, t);
+			ccmi.setErrorInfo(ei);
+
+			nhr.setStopContract(true);
+			nhr.setStoppedContractCompletedMessage(ccmi);
+		}
+		
+		debugMsg("RunNodeHandler.runContract: submittedCount=="+executor.getTaskCount());
+		debugMsg("RunNodeHandler.runContract: completedCount=="+completedCount);
+		debugMsg("RunNodeHandler.runContract: timeoutCount=="+timeoutCount);
+		debugMsg("RunNodeHandler.runContract: errorCount=="+errorCount);
+		debugMsg("RunNodeHandler.runContract: tooManyErrors=="+executor.getTooManyErrors());
+		
+		RunActionCompletedMessageImpl racmi=new RunActionCompletedMessageImpl(session.getHonorContractContext());
+		racmi.setContractInfo(contractCount,  completedCount,  errorCount, timeoutCount);
+		session.getMessageQueue().enqueue(racmi);
+
+		return nhr;
+	}
+
+	private static class ContainerContractPair
+	{
+		public ContainerContext cont;
+		public String contract;
+
+		public ContainerContractPair(ContainerContext cc, String contract)
+		{
+			this.cont=cc;
+			this.contract=contract;
+			return;
+		}
+	}
+
+	class Executor
+		extends ThreadPoolExecutor
+	{
+		private List resultsList=new ArrayList(1);
+		private int threadPriority;
+		private ContractSession session;
+		private int errorCount;
+		private int timeoutCount;
+		private int completedCount;
+		private int maxErrorCount;
+
+		private boolean importFileLists;
+		private boolean importFileSets;
+		private String importedFileListPrefix;
+		private String importedFileSetPrefix;
+		private boolean importMacros;
+		private String importedMacroPrefix;
+		private boolean importVars;
+		
+		private String importedVarPrefix;
+		private boolean terminated;
+
+		public Executor(BlockingQueue queue, int poolSize, int threadPriority,
+			ContractSession session, int maxErrorCount, boolean importFileLists,
+			String importedFileListPrefix, boolean importFileSets, String importedFileSetPrefix,
+			boolean importMacros, String importedMacroPrefix, boolean importVars, String importedVarPrefix)
+		{
+			super(poolSize, poolSize, 10, TimeUnit.SECONDS, queue);
+			this.threadPriority=threadPriority;
+			this.session=session;
+			this.timeoutCount=0;
+			this.errorCount=0;
+			this.completedCount=0;
+			this.maxErrorCount=maxErrorCount;
+			this.importFileLists=importFileLists;
+			this.importedFileListPrefix=importedFileListPrefix;
+			this.importFileSets=importFileSets;
+			this.importedFileSetPrefix=importedFileSetPrefix;
+			this.importMacros=importMacros;
+			this.importedMacroPrefix=importedMacroPrefix;
+			this.importVars=importVars;
+			this.importedVarPrefix=importedVarPrefix;
+			return;
+		}
+		
+		protected synchronized void afterExecute(Runnable r, Throwable t)
+		{
+			super.afterExecute(r,  t);
+			RunThread rt=(RunThread)r;
+			debugMsg("Executor.afterExecute: "+rt);
+			
+			RunThreadResults results=rt.getResults();
+			resultsList.add(results);
+
+			if (results==null)
+			{
+				errorCount++;
+				debugMsg("Executor.afterExecute: ... no results!");
+				
+				// Should we stop?
+				if (getTooManyErrors())
+				{
+					debugMsg("Executor.afterExecute: Too many errors; shutting down");
+					shutdownNow();
+				}
+				
+				return;
+			}
+			else
+			{
+				completedCount++;
+			}
+			
+			ContractCompletedMessage ccm=results.ccm;
+			if (ccm.isError())
+			{
+				errorCount++;
+				debugMsg("Executor.afterExecute: ... error!");
+				ErrorInfo ei=ccm.getErrorInfo();
+				if (ei==null)
+					debugMsg("Executor.afterExecute: ... ... No error info");
+				else
+				{
+					String stackTrace=ei.getErrorStackTrace();
+					debugMsg("Executor.afterExecute: ... ... Error stack trace:\n"+stackTrace);
+				}
+			
+				// Should we stop?
+				if (getTooManyErrors())
+				{
+					debugMsg("Executor.afterExecute: Too many errors; shutting down");
+					shutdownNow();
+				}
+			}
+			
+			if (ccm.isTimeout())
+			{
+				timeoutCount++;
+				debugMsg("Executor.afterExecute: ... timeout!");
+
+				// Should we stop?
+				if (getTooManyErrors())
+				{
+					debugMsg("Executor.afterExecute: Too many errors; shutting down");
+					shutdownNow();
+				}
+			}
+			
+			// Add back any container context that was left open
+			ContainerContext[] leftOpen=ccm.getLeftOpenContainers();
+			int count=(leftOpen==null ? 0 : leftOpen.length);
+			for(int i=0; i<count; i++)
+			{
+				session.addContainerContext(leftOpen[i]);
+			}
+			
+			// Import the values the contract made importable
+			if (importFileLists)
+			{
+				FileList[] importedFileLists=ccm.getImportableFileLists();
+				count=(importedFileLists==null ? 0 : importedFileLists.length);
+				for(int i=0; i<count; i++)
+				{
+					if (importedFileLists[i]!=null)
+					{
+						FileList fl=(FileList)importedFileLists[i].createCopy(importedFileListPrefix);
+						session.addFileList(fl);
+					}
+				}
+			}
+			
+			if (importFileSets)
+			{
+				FileSet[] importedFileSets=ccm.getImportableFileSets();
+				count=(importedFileSets==null ? 0 : importedFileSets.length);
+				for(int i=0; i<count; i++)
+				{
+					if (importedFileSets[i]!=null)
+					{
+						FileSet fs=(FileSet)importedFileSets[i].createCopy(importedFileSetPrefix);
+						session.addFileSet(fs);
+					}
+				}
+			}
+			
+			if (importMacros)
+			{
+				Macro[] importedMacros=ccm.getImportableMacros();
+				count=(importedMacros==null ? 0 : importedMacros.length);
+				for(int i=0; i<count; i++)
+				{
+					if (importedMacros[i]!=null)
+					{
+						Macro m=null;
+						try
+						{
+							m=(Macro)importedMacros[i].clone();
+						}
+						catch(CloneNotSupportedException cnse)
+						{
+							cnse.printStackTrace();
+						}
+						if (importedMacroPrefix!=null)
+							m.addIDPrefix(importedMacroPrefix);
+						session.addMacro(m);
+					}
+				}
+			}
+			
+			if (importVars)
+			{
+				String[] importedVars=ccm.getImportableVars();
+				count=(importedVars==null ? 0 : importedVars.length);
+				for(int i=0; i<count; i++)
+				{
+					int equals=importedVars[i].indexOf('=');
+					if (equals>-1)
+					{
+						String name=importedVars[i].substring(0, equals);
+						String value=importedVars[i].substring(equals+1);
+						if (importedVarPrefix!=null)
+							name=importedVarPrefix+name;
+						session.setVariableValue(name, value);
+					}
+					else
+					{
+						String name=importedVars[i];
+						if (importedVarPrefix!=null)
+							name=importedVarPrefix+name;
+						session.setVariableValue(name, null);
+					}
+				}
+			}
+			
+			return;
+		}
+		
+		protected void beforeExecute(Thread t, Runnable r)
+		{
+			debugMsg("Executor.beforeExecute: "+r);
+			
+			t.setName("RunNodeHandler-runThread-"+t.getName());
+			t.setPriority(threadPriority);
+			super.beforeExecute(t, r);
+			return;
+		}
+		
+		public ContractCompletedMessage[] getCCMs()
+		{
+			int count=resultsList.size();
+			ContractCompletedMessage[] ccms=new ContractCompletedMessage[count];
+			for(int i=0; i<count; i++)
+			{
+				RunThreadResults rtr=(RunThreadResults)resultsList.get(i);
+				ccms[i]=(rtr==null ? null : rtr.ccm);
+			}
+			
+			return ccms;
+		}
+
+		public boolean getTooManyErrors()
+		{
+			return (errorCount+timeoutCount)>maxErrorCount;
+		}
+		
+		protected synchronized void terminated()
+		{
+			if (terminated)
+				return;
+				
+			terminated=true;
+			super.terminated();
+			debugMsg("Executor.terminated");
+			
+			debugMsg("Executor.terminated: Notifying main thread");
+			session.unpause();
+			debugMsg("Executor.terminated: Done notifying main thread");
+
+			return;
+		}
+	}
+
+	private static class ProviderContractPair
+	{
+		public String provider;
+		public String contract;
+
+		public ProviderContractPair(String provider, String contract)
+		{
+			this.provider=provider;
+			this.contract=contract;
+			return;
+		}
+	}
+
+	static class RunThread
+		implements Runnable
+	{
+		private ContractRunner runner;
+		private ContractSession session;
+		private String contract;
+		private long timeout;
+		private String[] vars;
+		private FileList[] fileLists;
+		private FileSet[] fileSets;
+		private Macro[] macros;
+
+		private Provider p;
+		private RunThreadResults results;
+		private boolean isError;
+
+		public RunThread(Provider p, ContractRunner runner, ContractSession session, String contract, long timeout,
+			String[] vars, Macro[] macros, FileList[] fileLists, FileSet[] fileSets)
+		{
+			this.p=p;
+			this.runner=runner;
+			this.session=session;
+			this.contract=contract;
+			this.timeout=timeout;
+			this.vars=vars;
+			this.fileLists=fileLists;
+			this.fileSets=fileSets;
+			this.macros=macros;
+		}
+
+		public boolean getHadError()
+		{
+			return isError;
+		}
+		
+		public RunThreadResults getResults()
+		{
+			return results;
+		}
+		
+		public void run()
+		{
+			try
+			{
+				runImpl();
+			}
+			catch(Exception re)
+			{
+				isError=true;
+				System.err.println("Unexpected error in RunThread#runImpl()! - ");
+				re.printStackTrace();
+			}
+
+			return;
+		}
+		
+		protected void runImpl()
+			throws RemoteException
+		{
+			long originalSessionID=session.getHonorContractContext().getOriginalContractSessionID();
+
+			HonorContractParms parms=new HonorContractParmsImpl();
+			parms.setClientDPROVersion(runner.getClientDPROVersion());
+			parms.setContract(contract);
+			parms.setFileLists(fileLists);
+			parms.setFileSets(fileSets);
+			parms.setLocale(Locale.getDefault().getLanguage());
+			parms.setMacros(macros);
+			parms.setOriginalContractSessionID(originalSessionID);
+			parms.setTimeout(timeout);
+			parms.setVariables(vars);
+			parms.setMessageGranularity(2);
+			
+			HonorContractContext runHcc=p.honorContract(parms);
+			RunContractMessageImpl rcm=new RunContractMessageImpl(session.getHonorContractContext(), runHcc);
+			session.getMessageQueue().enqueue(rcm);
+	
+			Message message=null;
+			do
+			{
+				message=p.poll(runHcc);
+					
+				if (message instanceof ResultsMessage)
+				{
+					ResultsMessage rm=(ResultsMessage)message;
+					
+					// Results of type 2 are not passed on to the session
+					switch(rm.getType())
+					{
+						case 2:
+							break;
+							
+						default:
+							session.getMessageQueue().enqueue(rm);
+					}
+				}
+				else if (message instanceof ServiceCompletedMessage)
+				{
+					ServiceCompletedMessage scm=(ServiceCompletedMessage)message;
+					session.addServiceResults(scm);
+				}
+				else if (message instanceof ContractCompletedMessage)
+				{
+					// This is our exit point
+				}
+				else
+				{
+					session.getMessageQueue().enqueue(message);
+				}
+			}
+			while(message instanceof ContractCompletedMessage==false);
+			
+			ContractCompletedMessage ccm=(ContractCompletedMessage)message;
+			RunContractCompletedMessageImpl rccmi=new RunContractCompletedMessageImpl(session.getHonorContractContext(), runHcc);
+			rccmi.setContractCompletedMessage(ccm);
+
+			session.getMessageQueue().enqueue(rccmi);
+			results=new RunThreadResults(ccm);
+			return;
+		}
+
+		public String toString()
+		{
+			return "[RunThread: contract="+contract+"]";
+		}
+	}
+	
+	static class RunThreadResults
+	{
+		public ContractCompletedMessage ccm;
+		
+		public RunThreadResults(ContractCompletedMessage ccm)
+		{
+			super();
+			this.ccm=ccm;
+			return;
+		}
+	}
+}

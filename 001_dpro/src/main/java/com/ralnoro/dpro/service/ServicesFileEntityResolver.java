@@ -1,0 +1,28 @@
+package com.ralnoro.dpro.service;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+class ServicesFileEntityResolver implements EntityResolver
+{
+    private static final String SYSTEM_ID_1_5 = "http://www.ralnoro.com/xml/schema/dpro/services-1.5.xsd";
+    private static final String SCHEMA_NAME_1_5 = "com/ralnoro/schema/services-1.5.xsd";
+
+    public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException
+    {
+	InputSource retval = null;
+
+	if (SYSTEM_ID_1_5.equals(systemId))
+	{
+	    ClassLoader cl = Thread.currentThread().getContextClassLoader();
+	    InputStream stream = cl.getResourceAsStream(SCHEMA_NAME_1_5);
+	    retval = new InputSource(stream);
+	}
+
+	return retval;
+    }
+}

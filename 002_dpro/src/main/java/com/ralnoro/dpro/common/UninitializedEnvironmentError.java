@@ -1,0 +1,6 @@
+package com.ralnoro.dpro.common;
+
+public class UninitializedEnvironmentError extends InternalError
+{
+   private static final long serialVersionUID = 1L;
+}

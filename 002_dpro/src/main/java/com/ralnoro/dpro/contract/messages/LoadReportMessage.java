@@ -1,0 +1,7 @@
+package com.ralnoro.dpro.contract.messages;
+
+public interface LoadReportMessage extends ReportMessage
+	{
+	public String getDirectory ();
+	public String getReportType ();
+	}

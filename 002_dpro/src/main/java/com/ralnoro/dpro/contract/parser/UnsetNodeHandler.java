@@ -1,0 +1,47 @@
+package com.ralnoro.dpro.contract.parser;
+
+import com.ralnoro.dpro.common.DProUtil;
+import com.ralnoro.dpro.common.InvalidContractException;
+import com.ralnoro.dpro.common.NodeHandlerException;
+import com.ralnoro.dpro.controller.ContractSession;
+
+import java.io.File;
+import java.io.IOException;
+import java.rmi.RemoteException;
+import java.text.MessageFormat;
+import java.util.ResourceBundle;
+
+import org.jdom.Element;
+
+class
+UnsetNodeHandler
+  extends SetNodeHandler
+{
+  public static final String HANDLED_NODE_TYPE="unset";
+
+  private static final String ATTR_NAME="name";
+
+  public NodeHandlerResults
+  handleNode(Element node, ContractRunner runner, ContractSession session,
+             File contract)
+    throws IOException, RemoteException, InvalidContractException,
+           NodeHandlerException
+  {
+    String orig=node.getAttributeValue(ATTR_NAME);
+    String varName=session.replaceVariables(orig);
+
+    if(!DProUtil.isValidVariableName(varName))
+    {
+      ResourceBundle msg=runner.getErrorBundle();
+      String desc=msg.getString("Error.InvalidVarName.fmt.txt");
+      desc=MessageFormat.format(desc, HANDLED_NODE_TYPE, orig, varName);
+      throw new InvalidContractException(desc, contract);
+    }
+
+    // null value => unset
+    session.setVariableValue(varName, null);
+    DefaultNodeHandlerResults results=new DefaultNodeHandlerResults();
+    return results;
+  }
+
+} // class UnsetNodeHandler
