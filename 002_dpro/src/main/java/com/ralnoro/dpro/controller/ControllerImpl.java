@@ -737,7 +737,7 @@ public class ControllerImpl implements Controller
 			{
 				synchronized (activeContractSessions)
 				{
-					if (activeContractSessions.size() <= maxParallelContractCount)
+					if (activeContractSessions.size() < maxParallelContractCount)
 					{
 						desc = "Moving back to active list: " + session;
 						logger.finer(desc);

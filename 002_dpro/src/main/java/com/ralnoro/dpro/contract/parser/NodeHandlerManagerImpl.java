@@ -107,7 +107,7 @@ class NodeHandlerManagerImpl implements NodeHandlerManager,
 		map.put("Checksum", 						new ChecksumNodeHandler());
 		map.put("Chmod", 							new ChmodNodeHandler());
 		map.put("Copy", 							new CopyNodeHandler());
-		map.put("Delete", 							new DeleteNodeHandler_15());
+		map.put("Delete", 							new DeleteNodeHandler());
 		map.put("Echo", 							new EchoNodeHandler());
 		map.put("Ftp", 								new FtpNodeHandler());
 		map.put("Format", 							new FormatNodeHandler());
