@@ -10,10 +10,10 @@ import org.xml.sax.SAXException;
 class ContractEntityResolver implements EntityResolver {
 
 	private static final String SCHEMA_NAME_1_5 = "com/ralnoro/schema/contract-1.5.xsd";
-	private static final String SYSTEM_ID_1_5	= "http://schemas.vendor.example/xml/schema/dpro/contract-1.5.xsd";
+	private static final String SYSTEM_ID_1_5	= "http://www.ralnoro.com/xml/schema/dpro/contract-1.5.xsd";
 
 	private static final String SCHEMA_NAME_1_6 = "com/ralnoro/schema/contract-1.6.xsd";
-	private static final String SYSTEM_ID_1_6	= "http://schemas.vendor.example/xml/schema/dpro/contract-1.6.xsd";
+	private static final String SYSTEM_ID_1_6	= "http://www.ralnoro.com/xml/schema/dpro/contract-1.6.xsd";
 
 
 	public InputSource resolveEntity(String publicId, String systemId)
