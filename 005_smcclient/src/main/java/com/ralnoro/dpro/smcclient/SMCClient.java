@@ -349,7 +349,7 @@ public class SMCClient extends AbstractNavigationPlugin
       String server = console.getServerName();
       int port = console.getServerPort();
 
-      MetadataServerConnection metaConnection = new MetadataServerConnection(server, port, repos);
+      MetadataServerConnection metaConnection = new MetadataServerConnection(server, String.valueOf(port), repos);
 
       List providerList = metaConnection.getRegisteredProviders();
 
