@@ -107,6 +107,43 @@ public interface Provider extends Remote {
 	 */
 	public boolean getFileExists (ContainerContext containerCtx, String fileName) throws RemoteException;
 
+  /**
+	*  getFileInfo method is used to retrieve information about all files in a ContainerContext
+	*      that match the given filespec.  The information is returned in a String[]. The contents of the String
+	*      are based on the information requested in infoNames. The possible values
+	*      of infoNames are: CreatedDateTime, ByteSize, FullPath, BaseName, Extension and
+	*      Checksum. If an invalid infoNames is given, a String with "Invalid" is returned
+	*      in the String. If a valid infoNames is given and the file is not found,
+	*      "Null" is returned in the String.
+	*       <P>
+	*    If the filespec argument has a base name and "*" or more characters at the beginning
+	* 		and no period, then the order of precedence is:
+	*    <ul>
+	*	 <li>Absolute path + filespec argument</li>
+	*	 <li>Paths specified by the "PATH" entries in the run dependencies
+	*	 of this DPROManager</li>
+	*	 <li>Paths specified by the "IncludeFile" entries in the
+	*	 specified ContainerContext</li>
+	*	 </ul></p>
+	*	 
+	* @param cc  - container context 
+	* @param filespec - filename, could be . filename (i.e. ./afile.txt), an absolute path within the search order 
+	* of the container context or any file with a base name at the beginning
+	* @param infoNames  - String[] of the information to be return. All matching available information will be returned
+	*
+	*
+	* @return        String[]
+	*      String[0] - the file name portion will be the secs since the EPOC
+    *		StringS[i] - the information requested for the file
+	* @throws       RemoteException
+	* a RemoteException if there is a problem connecting to a remote provider if needed.
+	* @throws IOException  if there is some problem getting the information.
+	*/
+   public String[]	getFileInfo(final ContainerContext cc,	
+ 		  					final String filespec,
+		                    final String[] infoNames)
+    throws IOException, RemoteException;
+
     /**
      * Returns the length of the specified file from the container working directory. The result can be zero if the
      * file does not exist, is a directory, or is empty (length zero).

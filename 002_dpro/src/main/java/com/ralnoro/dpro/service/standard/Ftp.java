@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.util.ResourceBundle;
 import java.util.logging.Logger;
 
-import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -299,19 +298,19 @@ public class Ftp extends AbstractInternalService
             // Command to set the transfer type to binary
             else if ("binary".equals(cmd)) //$NON-NLS-1$
             {
-               setFileType(client, stdout, FTP.BINARY_FILE_TYPE);
+               setFileType(client, stdout, org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
             }
             
             // Command to set the transfer type to ASCII
             else if ("ascii".equals(cmd)) //$NON-NLS-1$
             {
-               setFileType(client, stdout, FTP.ASCII_FILE_TYPE);
+               setFileType(client, stdout, org.apache.commons.net.ftp.FTP.ASCII_FILE_TYPE);
             }
 
             // Command to set the transfer type to EBCDIC
             else if ("ebcdic".equals(cmd)) //$NON-NLS-1$
             {
-               setFileType(client, stdout, FTP.EBCDIC_FILE_TYPE);
+               setFileType(client, stdout, org.apache.commons.net.ftp.FTP.EBCDIC_FILE_TYPE);
             }
             
             // Command to get a file
