@@ -42,8 +42,12 @@ public class WhileNodeHandler extends AbstractActionNodeHandler {
             RemoteException, InvalidContractException, NodeHandlerException {
         // Just return the while node results holding the test expression
         String test = node.getAttributeValue(ATTR_TEST);
-        NodeHandlerResults res = new WhileNodeHandlerResults(test);
+        NodeHandlerResults res = createNodeHandlerResults(test);
         return res;
+    }
+
+    protected NodeHandlerResults createNodeHandlerResults(String test) {
+        return new WhileNodeHandlerResults(test);
     }
 
     /**
