@@ -2,6 +2,7 @@ package com.ralnoro.dpro.updater;
 
 import com.ralnoro.dpro.client.AbstractClient;
 import com.ralnoro.dpro.common.ContainerContext;
+import com.ralnoro.dpro.common.DProEnvironment;
 import com.ralnoro.dpro.common.DProUtil;
 import com.ralnoro.dpro.common.ErrorInfo;
 import com.ralnoro.dpro.common.ExternalProcessUtil;
@@ -34,6 +35,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.rmi.ServerException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -474,6 +476,8 @@ public class Updater extends AbstractClient {
 
 	public int startServer(String installDir,int port,
 			boolean doWait) throws IOException {
+		//Without -installToUpdateDir, restart the install the Updater runs in.
+		if (installDir == null) installDir = DProEnvironment.getInstallDirectory();
 		String desc = loggerMsg.getString("StartingServer.fmt.txt");
 		desc = MessageFormat.format(desc,installDir,""+port);
 		logger.info(desc);
@@ -597,6 +601,11 @@ public class Updater extends AbstractClient {
 			desc = MessageFormat.format(desc,providerName,null);
 			output(desc);
 			return RC_GENERAL_ERROR; //Shut down should have failed.
+		}
+		catch (ServerException se) {
+			//The server refused to shut down: its remote shutdown is disabled.
+			output(se.detail.getMessage());
+			return RC_SHUTDOWN_DISABLED;
 		}
 		catch (Exception e) {
 			return RC_OK;
