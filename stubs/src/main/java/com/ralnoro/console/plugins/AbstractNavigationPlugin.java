@@ -4,6 +4,7 @@
 package com.ralnoro.console.plugins;
 
 import com.ralnoro.console.ConsoleInterface;
+import com.ralnoro.workspace.plugins.AboutInterface;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -88,6 +89,15 @@ public abstract class AbstractNavigationPlugin implements PluginNavigationInterf
     public void setRootNode(NodeInterface rootNode)
     {
         this.rootNode = rootNode;
+    }
+
+    /**
+     * @return what the console's About box shows of the plug-in, or null if
+     * the plug-in has no About box.
+     */
+    public AboutInterface getAbout()
+    {
+        return null;
     }
 
     /**

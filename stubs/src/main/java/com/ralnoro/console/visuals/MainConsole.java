@@ -2,7 +2,8 @@
 // the console itself, cut down to the host's part for one navigation plug-in. main() makes the
 // plug-in (class dpro.stub.plugin, default com.ralnoro.dpro.smcclient.SMCClient, loaded by name
 // from the class path) with this console, shows its tree and, for the selected node, its custom
-// view or else its list view, offers the context-menu actions of the nodes and rows, sends the
+// view or else its list view, offers the context-menu actions of the nodes and rows and their
+// property tabs (Properties), shows the plug-in's About box (Help menu), sends the
 // plug-in event 0 (connected) and, when the window closes, event 9 before it exits.
 // The metadata server is the one of Workspace.getMdFactory(), at dpro.stub.metadata.host
 // (default localhost) and dpro.stub.metadata.port (default 8561).
@@ -13,16 +14,19 @@ import com.ralnoro.console.ConsoleChangeListener;
 import com.ralnoro.console.ConsoleInterface;
 import com.ralnoro.console.plugins.AbstractNavigationPlugin;
 import com.ralnoro.console.plugins.CustomViewInterface;
+import com.ralnoro.console.plugins.ElementInterface;
 import com.ralnoro.console.plugins.IntObjPair;
 import com.ralnoro.console.plugins.NodeInterface;
 import com.ralnoro.console.plugins.PluginChangeEvent;
 import com.ralnoro.console.plugins.TableModelInterface;
 import com.ralnoro.metadata.remote.CMetadata;
 import com.ralnoro.workspace.Workspace;
+import com.ralnoro.workspace.plugins.AboutInterface;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -30,18 +34,27 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
@@ -175,6 +188,17 @@ public class MainConsole implements ConsoleInterface
         final Workspace frame = Workspace.getWorkspace();
         frame.setTitle(plugin.getName() + " - " + plugin.getDescription());
         frame.getContentPane().add(split);
+        final AboutInterface about = plugin.getAbout();
+        if (about != null)
+        {
+            JMenu help = new JMenu("Help");
+            JMenuItem aboutItem = new JMenuItem("About " + plugin.getName());
+            aboutItem.addActionListener(e -> showAbout(about));
+            help.add(aboutItem);
+            JMenuBar menuBar = new JMenuBar();
+            menuBar.add(help);
+            frame.setJMenuBar(menuBar);
+        }
         frame.setSize(new Dimension(1000, 650));
         frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         frame.addWindowListener(new WindowAdapter()
@@ -194,9 +218,10 @@ public class MainConsole implements ConsoleInterface
 
     /**
      * Connect to the metadata server: take its first repository as the default
-     * one and tell the plug-in.
+     * one and tell the plug-in. The window does so when it opens; a console used
+     * without a window (headless) calls it itself.
      */
-    private void connect()
+    public void connect()
     {
         List repositories = Workspace.getMdFactory().getOMIUtil().getRepositories();
         defaultRepository = repositories.isEmpty() ? null : (CMetadata) repositories.get(0);
@@ -315,6 +340,9 @@ public class MainConsole implements ConsoleInterface
             {
                 if (SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 2)
                 {
+                    // the row actions are asked first, for the selection, as the
+                    // default action is one of them
+                    model.getContextMenuActions(table.getSelectionModel());
                     Action action = model.getDefaultContextMenuAction(table.getSelectionModel());
                     if (action != null && action.isEnabled())
                     {
@@ -336,26 +364,40 @@ public class MainConsole implements ConsoleInterface
                     table.setRowSelectionInterval(row, row);
                 }
                 ListSelectionModel lsm = table.getSelectionModel();
-                showPopup(model.getContextMenuActions(lsm), table, e);
+                ElementInterface[] selected = model.getSelectedObjects(lsm);
+                ElementInterface element = selected != null && selected.length == 1 ? selected[0] : null;
+                showPopup(model.getContextMenuActions(lsm),
+                        element == null ? null : element.getPropertyTabs(),
+                        element == null ? null : element.getName(), table, e);
             }
         });
         return table;
     }
 
-    private void showPopup(List actions, Component invoker, MouseEvent e)
+    /**
+     * Offer the actions and, if there are property tabs, Properties.
+     */
+    private void showPopup(List actions, final List propertyTabs, final String name,
+            Component invoker, MouseEvent e)
     {
-        if (actions == null)
-        {
-            return;
-        }
         JPopupMenu menu = new JPopupMenu();
-        for (int i = 0; i < actions.size(); i++)
+        for (int i = 0; actions != null && i < actions.size(); i++)
         {
             Action action = (Action) actions.get(i);
             if (action != null)
             {
                 menu.add(action);
             }
+        }
+        if (propertyTabs != null && !propertyTabs.isEmpty())
+        {
+            if (menu.getComponentCount() > 0)
+            {
+                menu.addSeparator();
+            }
+            JMenuItem properties = new JMenuItem("Properties");
+            properties.addActionListener(a -> showProperties(name, propertyTabs));
+            menu.add(properties);
         }
         if (menu.getComponentCount() > 0)
         {
@@ -391,8 +433,50 @@ public class MainConsole implements ConsoleInterface
             }
             tree.setSelectionPath(path);
             NodeInterface node = (NodeInterface) path.getLastPathComponent();
-            showPopup(node.getContextMenuActions(), tree, e);
+            showPopup(node.getContextMenuActions(), node.getPropertyTabs(), node.getName(), tree, e);
         }
+    }
+
+    /**
+     * Show property tabs, each titled with its name, in a dialog.
+     */
+    private void showProperties(String name, List propertyTabs)
+    {
+        final JDialog dialog = new JDialog(Workspace.getWorkspace(), name + " Properties", true);
+        JTabbedPane tabs = new JTabbedPane();
+        for (int i = 0; i < propertyTabs.size(); i++)
+        {
+            Component tab = (Component) propertyTabs.get(i);
+            tabs.addTab(tab.getName(), tab);
+        }
+        JButton close = new JButton(UIManager.getString("OptionPane.okButtonText"));
+        close.addActionListener(e -> dialog.dispose());
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(close);
+        dialog.getContentPane().add(tabs, BorderLayout.CENTER);
+        dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
+        dialog.pack();
+        dialog.setLocationRelativeTo(Workspace.getWorkspace());
+        dialog.setVisible(true);
+    }
+
+    /**
+     * Show the plug-in's About box.
+     */
+    private void showAbout(AboutInterface about)
+    {
+        List lines = new ArrayList();
+        lines.add(about.getFormalName());
+        lines.add("Version " + about.getVersion());
+        lines.add(about.getDescription());
+        Vector additional = about.getAdditionalInfo();
+        if (additional != null)
+        {
+            lines.addAll(additional);
+        }
+        lines.add(about.getCopyright());
+        JOptionPane.showMessageDialog(Workspace.getWorkspace(), lines.toArray(),
+                "About " + about.getFormalName(), JOptionPane.INFORMATION_MESSAGE, about.getImage());
     }
 
     /**
