@@ -265,12 +265,12 @@ public class ContractSessionThread extends Thread implements ContractSession {
   @Override
   public ContainerContext getContainerContext(String id) {
     ContainerContext container = null;
-    if (id != null) {
-      if (id.equals(Controller.DEFAULT_CONTAINER_ID)) {
-        container = getDefaultContainer();
-      } else {
-        container = (ContainerContext) containerContexts.get(id);
-      }
+    // A left-out container attribute names the default container, as the
+    // contract schema's default "_default" did.
+    if ((id == null) || id.equals(Controller.DEFAULT_CONTAINER_ID)) {
+      container = getDefaultContainer();
+    } else {
+      container = (ContainerContext) containerContexts.get(id);
     }
     return container;
   }

@@ -56,7 +56,8 @@ public class ZipNodeHandler extends DefaultInternalServiceNodeHandler {
 				String orig = elem.getAttributeValue(ATTR_DIR_IN_ENTRIES);
 				String contentsOnlyStr = session.replaceVariables(orig);
 								
-				boolean dirInEntry = runner.ensureBoolean(contentsOnlyStr,
+				// Left out, the directory is in the entries (Zip's default)
+				boolean dirInEntry = (orig == null) || runner.ensureBoolean(contentsOnlyStr,
 						getHandledNodeType(), ATTR_DIR_IN_ENTRIES, orig);
 				
                                 dirInEntryList.add("" + dirInEntry);
@@ -78,6 +79,8 @@ public class ZipNodeHandler extends DefaultInternalServiceNodeHandler {
 				FileListNodeHandler.parseFileListNodes(getHandledNodeType(), fl,
 						c, elem, runner, session, contract);
 				fileListList.add(fl);
+				String orig = elem.getAttributeValue(ATTR_PREFIX);
+				fileListPrefixList.add(session.replaceVariables(orig));
 			} else if ("fileListRef".equals(elemName)) {
 				if (!checkIfAttribute(elem, session, contract)) {
 					continue;
