@@ -214,7 +214,7 @@ public class BatchClient extends AbstractClient {
 
       // At this point, all following entries are output files.
       FileList outFiles = res.getOutputFiles();
-      if (!outFiles.isEmpty()) {
+      if (outFiles != null && !outFiles.isEmpty()) {
          text = msg.getString("DumpResults.ServiceCompleted.OutputFiles.fmt.txt");
          text = MessageFormat.format(text, new Object[] { outFiles.getProvider(),
                   outFiles.getRoot(), outFiles.getID() });
@@ -367,7 +367,9 @@ public class BatchClient extends AbstractClient {
     * @param scm the message to handle.
     */
    protected void handleMessageServiceCompleted(ServiceCompletedMessage scm) {
-      dumpServiceResults(scm);
+      // A service skipped by its if/unless attribute has no results.
+      if (scm.getServiceResults() != null)
+         dumpServiceResults(scm);
    }
 
    /**
@@ -405,6 +407,9 @@ public class BatchClient extends AbstractClient {
 
          int index = 1;
          for (int i = 0; i < ccms.length; i++) {
+            // A contract the provider refused to start has no message.
+            if (ccms[i] == null)
+               continue;
             if (ccms[i].isTimeout()) {
                String temp = msg.getString("RunActionErrors.Timeout.txt");
                handleRunActionFailedPrintItem(ccms[i], index, temp, depthStr);
@@ -664,7 +669,8 @@ public class BatchClient extends AbstractClient {
             }
 
             try {
-               contractList.addAll(DProUtil.parseListFile(args[i++], null, true));
+               contractList.addAll(DProUtil.parseListFile(args[i], null, true));
+               i++;
 
                while (i < args.length && args[i].charAt(0) != '-') {
                   List moreContracts = DProUtil.parseListFile(args[i], null, true);
@@ -1118,7 +1124,8 @@ public class BatchClient extends AbstractClient {
          }
          else {
             // We are in interactive mode.
-            rc = client.runInteractively();
+            if (client.runInteractively() > 0)
+               rc = RC_ERROR_RUNNING_CONTRACT;
          }
       }
       catch (Exception e) {
