@@ -196,7 +196,7 @@ public class StoredContractLoader extends FileParserBase {
 	 * @throws IOException
 	 */
 	private void handleUnknownElement(String elementName, String parentName) throws IOException {
-		String key = "Error.UnknownElement.fmt.txt";
+		String key = "Error.UnknownChildElement.fmt.txt";
 		String desc = DProUtil.formatString(getBundle(), key, elementName, parentName);
 		throw new IOException(desc);
 	}

@@ -244,7 +244,7 @@ class ServiceFileParser extends FileParserBase {
 	 * @throws IOException
 	 */
 	private void handleUnknownElement(String elementName, String parentName) throws IOException {
-		String key = "Error.UnknownElement.fmt.txt";
+		String key = "Error.UnknownChildElement.fmt.txt";
 		String desc = DProUtil.formatString(getBundle(), key, elementName, parentName);
 		throw new IOException(desc);
 	}
