@@ -518,6 +518,37 @@ public final class DProUtil
 	}
 
 	/**
+	 * Tests whether any of the wanted keywords starts one of the ';'-separated keywords, ignoring case.
+	 * 
+	 * @param keywords the ';'-separated keywords of a service or contract (may be null)
+	 * @param wanted the keywords looked for (may be null)
+	 * 
+	 * @return true if one of the wanted keywords matches.
+	 */
+	public static boolean matchesKeywords(String keywords, String[] wanted)
+	{
+		if ((wanted == null) || (keywords == null))
+		{
+			return false;
+		}
+
+		String[] own = keywords.split(";");
+		for (int i = 0; i < wanted.length; i++)
+		{
+			String lower = wanted[i].toLowerCase();
+			for (int j = 0; j < own.length; j++)
+			{
+				if (own[j].trim().toLowerCase().startsWith(lower))
+				{
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	/**
 	 * Tests whether the character is valid in a file name created by {@link #createSafeFileName(String)}.
 	 * 
 	 * @param ch the character

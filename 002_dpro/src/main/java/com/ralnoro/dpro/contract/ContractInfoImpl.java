@@ -1,5 +1,7 @@
 package com.ralnoro.dpro.contract;
 
+import com.ralnoro.dpro.common.DProUtil;
+
 import java.io.File;
 
 /**
@@ -65,25 +67,7 @@ public class ContractInfoImpl implements ContractInfo
 
 	public boolean matchesKeywords (String[] keywords)
 	{
-		if ((keywords == null) || (this.keywords == null))
-		{
-			return false;
-		}
-
-		String[] own = this.keywords.split (";");
-		for (int i = 0; i < keywords.length; i++)
-		{
-			String wanted = keywords[i].toLowerCase ();
-			for (int j = 0; j < own.length; j++)
-			{
-				if (own[j].trim ().toLowerCase ().startsWith (wanted))
-				{
-					return true;
-				}
-			}
-		}
-
-		return false;
+		return DProUtil.matchesKeywords (this.keywords, keywords);
 	}
 
 	public void setDescription (String description)
