@@ -504,6 +504,8 @@ public class Updater extends AbstractClient {
 		ProcessBuilder pb = new ProcessBuilder(cmdArray);
 		//Run the script from the install directory.
 		pb.directory(new File(installDir));
+		//The start script takes its port from DPRO_PORT.
+		pb.environment().put("DPRO_PORT",""+port);
 		pb.redirectErrorStream(true);
 		PrintWriter outputWriter = null;
 		StringWriter sw = null;

@@ -144,13 +144,13 @@ public class UpdaterTest {
       provider.destroyForcibly().waitFor();
 
       // -restart without -installToUpdateDir starts the server of the install the Updater runs in;
-      // this start script starts nothing, so the ping finds no server.
+      // on the Updater's port; this start script starts nothing, so the ping finds no server.
       File script = new File(install, "Admin/bin/DeploymentTesterServer.sh");
-      Files.write(script.toPath(), "#!/bin/sh\npwd > started.txt\n".getBytes(StandardCharsets.UTF_8));
+      Files.write(script.toPath(), "#!/bin/sh\necho \"$(pwd) $DPRO_PORT\" > started.txt\n".getBytes(StandardCharsets.UTF_8));
       script.setExecutable(true);
       rc = runUpdater(install, "-port", "" + port, "-restart", "-pingAttempts", "1");
       assertEquals(Updater.RC_NOT_RESTARTED, rc);
-      assertEquals(install.getCanonicalPath(), new String(Files.readAllBytes(new File(install, "started.txt").toPath()),
+      assertEquals(install.getCanonicalPath() + " " + port, new String(Files.readAllBytes(new File(install, "started.txt").toPath()),
             StandardCharsets.UTF_8).trim());
    }
 }
