@@ -196,6 +196,8 @@ public class ExternalProcessUtil {
             }
             stdoutThread.interrupt();
             stderrThread.interrupt();
+            // End the process so its streams close and the reader threads can finish
+            proc.destroy();
             // Rethrow the exception so the caller sees it
             throw e;
         } finally {
