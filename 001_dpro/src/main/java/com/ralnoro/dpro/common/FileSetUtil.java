@@ -91,7 +91,11 @@ public class FileSetUtil extends PatternSetUtil
     FileListImpl fileList = new FileListImpl(fileSet.getRoot(),
       fileSet.getProvider(),fileSet.getID());
     Iterator i = set.iterator();
-    int index = fileSet.getRoot().length() + 1;
+    int index = fileSet.getRoot().length();
+    if (!root.endsWith("/") && !root.endsWith("\\"))
+    {
+      index++;
+    }
     while (i.hasNext())
     {
       String f = ((File)i.next()).getAbsolutePath();
@@ -146,6 +150,8 @@ public class FileSetUtil extends PatternSetUtil
               // for (a/**/b/**.txt)
               if (pos+2<patterns.length)
                 foundMatches |= getMatchingFilesImpl(child,patterns,pos+2,set);
+              // b may also occur again deeper inside this directory.
+              foundMatches |= getMatchingFilesImpl(child,patterns,pos,set);
             }
             else
             {
@@ -159,6 +165,13 @@ public class FileSetUtil extends PatternSetUtil
             foundMatches |= getMatchingFilesImpl(child,patterns,pos,set);
           }
         } // child.isDirectory() == true
+        else if (pos+2 == patterns.length && patterns[pos+1] != null
+          && patterns[pos+1].matcher(child.getName()).matches())
+        {
+          // '**' may match zero folders: a/c.txt matches a/**/c.txt
+          set.add(child);
+          foundMatches = true;
+        }
       } // if: pattern is "**"
       else if (patterns[pos].matcher(child.getName()).matches())
       {

@@ -202,6 +202,8 @@ public class FileSetUtil extends PatternSetUtil
 								// "a/b/c.txt" matches "a/**/b/c.txt"
 								foundMatches |= getMatchingFilesImpl(child, patterns, pos + 2, set);
 							}
+							// "a/b/x/b/c.txt" matches "a/**/b/c.txt" too
+							foundMatches |= getMatchingFilesImpl(child, patterns, pos, set);
 						}
 
 						// If we didn't match the folder, recurse and keep our position the same.
