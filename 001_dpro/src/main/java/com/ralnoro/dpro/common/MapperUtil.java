@@ -88,7 +88,7 @@ public class MapperUtil
         } // there is a star in the 'from' part
 
         // Compile the "from" pattern.
-        patternFlags = 0;
+        patternFlags = (fromStarPos > -1) ? 0 : Pattern.LITERAL;
         pattern = Pattern.compile(fromPattern,patternFlags);
 
         // Now look at the "to" pattern. If we have a star, then the
@@ -124,6 +124,10 @@ public class MapperUtil
             .append(Matcher.quoteReplacement(toPattern.substring(toStarPos+1)))
             .toString();
           debugMsg(debugMappers,"... ... ... new to == " + toPattern);
+        }
+        else
+        {
+          toPattern = Matcher.quoteReplacement(toPattern);
         }
 
         // Apply matches. A StringBuffer is used for the destination, so that
