@@ -289,6 +289,11 @@ import java.util.ResourceBundle;
         desc = MessageFormat.format(desc, new Object[]{action, secondToken.lexeme});
         throw new ContractSyntaxException(desc);
       }
+      if (val2 == 0 && (operator.type == TOKEN_DIVIDE || operator.type == TOKEN_MOD)) {
+        desc = getErrorBundle().getString("Error.InvalidInteger.fmt.txt");
+        desc = MessageFormat.format(desc, new Object[]{action, secondToken.lexeme});
+        throw new ContractSyntaxException(desc);
+      }
       switch (operator.type) {
       case TOKEN_ADD:
         return val1 + val2;
