@@ -13,6 +13,8 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -75,6 +77,26 @@ public class GroovyActionNodeHandler extends AbstractActionNodeHandler
       throw new NodeHandlerException(desc, ioe);
     }
     return in;
+  }
+
+  private String readScript(InputStream in, String charset) throws IOException
+  {
+    try
+    {
+      Reader r = new InputStreamReader(in, charset);
+      StringBuffer sb = new StringBuffer();
+      char[] buf = new char[4096];
+      int n;
+      while ((n = r.read(buf)) != -1)
+      {
+        sb.append(buf, 0, n);
+      }
+      return sb.toString();
+    }
+    finally
+    {
+      in.close();
+    }
   }
 
   private void handleMultipleScriptsSpecified(File contract) throws InvalidContractException
@@ -142,6 +164,10 @@ public class GroovyActionNodeHandler extends AbstractActionNodeHandler
         charset = session.replaceVariables(charset);
 
         script = getScriptObjectFromFile(cc, scriptFile);
+        if (charset != null)
+        {
+          script = readScript((InputStream) script, charset);
+        }
       }
     }
     if (script == null)
