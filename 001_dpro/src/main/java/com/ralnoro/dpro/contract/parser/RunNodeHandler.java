@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -800,14 +801,29 @@ public class RunNodeHandler
 
 			Runnable r=new RunThread(p, runner, session, contract, timeout, varArray, macros2, fl2, fs2);
 			debugMsg("RunNodeHandler.runContract: Adding contract "+i+" to run queue: "+r);
-			executor.execute(r);
+			try
+			{
+				executor.execute(r);
+			}
+			catch(RejectedExecutionException ree)
+			{
+				// The executor has already shut down because of too many errors
+				debugMsg("RunNodeHandler.runContract: Executor no longer accepting contracts; stopping at "+i);
+				break;
+			}
 		}
 
 		// Wait for the contracts to finish
 		debugMsg("RunNodeHandler.runContract: All "+contractsToRun.size()+" contracts added to Executor");
 		debugMsg("RunNodeHandler.runContract: Moving session to 'paused' queue");
 		session.initWait();
-		session.pause();
+		synchronized (executor)
+		{
+			session.pause();
+			// An executor that already ended could not unpause the session
+			if (executor.terminated)
+				session.unpause();
+		}
 		executor.shutdown();
 		debugMsg("RunNodeHandler.runContract: Calling session.beginWait()");
 		try
