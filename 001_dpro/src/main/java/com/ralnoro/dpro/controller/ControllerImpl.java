@@ -563,6 +563,7 @@ public class ControllerImpl implements Controller {
 	    }
 
 	    // Launch next contract if there is one waiting
+	    synchronized (waitingContractSessions) {
 	    if (!waitingContractSessions.isEmpty() && activeContractSessions.size() <= maxParallelContractCount) {
 		ContractSession cs = (ContractSession)waitingContractSessions.remove(0);
 		activeContractSessions.add(cs);
@@ -579,6 +580,7 @@ public class ControllerImpl implements Controller {
 	    } else {
 		String desc = "New active sessions=" + activeContractSessions.size(); //$NON-NLS-1$
 		logger.finer(desc);
+	    }
 	    }
 	}
     }
@@ -638,6 +640,7 @@ public class ControllerImpl implements Controller {
 
 	    // Launch next contract if there is one waiting and there is room
 	    // for it
+	    synchronized (waitingContractSessions) {
 	    if (!waitingContractSessions.isEmpty() && activeContractSessions.size() <= maxParallelContractCount) {
 		ContractSession cs = (ContractSession)waitingContractSessions.remove(0);
 		activeContractSessions.add(cs);
@@ -654,6 +657,7 @@ public class ControllerImpl implements Controller {
 	    } else {
 		String desc = "New active sessions=" + activeContractSessions.size(); //$NON-NLS-1$
 		logger.finer(desc);
+	    }
 	    }
 	}
     }
@@ -818,6 +822,7 @@ public class ControllerImpl implements Controller {
     public void unpause(ContractSession session) {
 	String desc = "Resuming paused session: " + session; //$NON-NLS-1$
 	logger.finer(desc);
+	synchronized (activeContractSessions) {
 	synchronized (pausedContractSessions) {
 	    boolean found = pausedContractSessions.remove(session);
 	    if (!found) {
@@ -841,6 +846,7 @@ public class ControllerImpl implements Controller {
 		    }
 		}
 	    }
+	}
 	}
     }
 }
