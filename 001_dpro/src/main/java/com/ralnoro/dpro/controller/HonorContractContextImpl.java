@@ -22,7 +22,7 @@ public class HonorContractContextImpl implements HonorContractContext, Serializa
      * If this session is a failover session for a previously failed session,
      * this value will be the session ID of the original session.
      */
-    private long originalContractSessionID;
+    private long originalContractSessionID = -1;
     
     /**
      * Name of provider running the contract, or null when not running remotely.
