@@ -1078,6 +1078,13 @@ public class ProviderImpl extends AbstractClient implements Provider {
       } catch (Exception e) {
         e.printStackTrace();
         throw new RemoteException(e.getMessage(), e);
+      } finally {
+        // Update was not carried out; accept later requests again
+        synchronized (this) {
+          if (shutdownStatus == SHUTDOWN_STATUS_PENDING) {
+            shutdownStatus = SHUTDOWN_STATUS_ACTIVE;
+          }
+        }
       }
     }
     if (!shutdownTried) {
