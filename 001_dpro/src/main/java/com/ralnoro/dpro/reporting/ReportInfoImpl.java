@@ -82,7 +82,7 @@ public class ReportInfoImpl implements ReportInfo
 
         try
         {
-            cs = Charset.forName( encStr );
+            cs = ( encStr == null ? null : Charset.forName( encStr ) );
         }
         catch (Exception e)
         {
