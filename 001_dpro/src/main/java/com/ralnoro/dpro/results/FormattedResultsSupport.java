@@ -93,6 +93,11 @@ public class FormattedResultsSupport
           + (i+1) + ": " + path);
         try
         {
+          if (!toFile.getCanonicalPath().startsWith(
+            rootdir.getCanonicalPath() + File.separator))
+          {
+            throw new IOException("Output file is outside the output directory: " + path);
+          }
           putFileLocal(toFile, fc);
         }
         catch (IOException ioe)
@@ -145,6 +150,10 @@ public class FormattedResultsSupport
   protected File createResultsFile(String id, String resultsType)
   {
     String rootDir = DProEnvironment.getResultsDirectory();
+    if (id.indexOf('/') >= 0 || id.indexOf(File.separatorChar) >= 0)
+    {
+      throw new IllegalArgumentException("Invalid results ID: " + id);
+    }
     String dirName = createDateBasedDirName(id);
     File dir = new File(rootDir, dirName);
 
