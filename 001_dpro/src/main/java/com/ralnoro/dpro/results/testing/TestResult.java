@@ -338,6 +338,7 @@ public class TestResult extends ResultBase implements FormatterWritable {
 			rcElem.setAttribute(VALUE, cr.getRC());
 			rcElem.setAttribute(EXPECTED, cr.getExpectedRC());
 			itemElem.appendChild(rcElem);
+			appendProperty(doc, itemElem, TIME, cr.getTime() + "");
 
 			commandsElem.appendChild(itemElem);
 		}
