@@ -371,6 +371,7 @@ public class TestSuiteResult extends ResultBase implements FormatterWritable {
 			info = new TestResultsReportInfo();
 		}
 		Element elem = doc.createElement("reportInfo");
+		parent.appendChild(elem);
 		addFieldElem(doc, elem,
 			"numberTests", info.getNumberTestsOnMainPage());
 		addFieldElem(doc, elem,
