@@ -194,7 +194,10 @@ public class Copy extends AbstractInternalService
                   destStream = new FileOutputStream(toFile);
                   FileChannel fromChannel = srcStream.getChannel();
                   FileChannel toChannel = destStream.getChannel();
-                  fromChannel.transferTo(0, fromChannel.size(), toChannel);
+                  long size = fromChannel.size();
+                  long pos = 0;
+                  while (pos < size)
+                     pos += fromChannel.transferTo(pos, size - pos, toChannel);
                }
             }
             else
@@ -345,6 +348,8 @@ public class Copy extends AbstractInternalService
    {
       byte[] fileBytes = getLocalFileContents(fromFile);
       _writeRemoteFileImpl(provider, toFile, false, fromFile.getName(), fileBytes, filterSets);
+      if (move)
+         fromFile.delete();
    }
 
    /**
@@ -791,7 +796,7 @@ public class Copy extends AbstractInternalService
             
             boolean copied = _copySingleRemoteFileImpl(toFile, provider, fromFiles.getAbsolute(i), delete, filterSets, failIfNoExist);
             if (copied)
-               createdFiles.add(toFile.getName());
+               createdFiles.add(fileName);
          }
       }
       

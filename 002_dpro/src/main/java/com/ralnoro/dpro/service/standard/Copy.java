@@ -230,7 +230,10 @@ public class Copy extends AbstractInternalService
 						out = new FileOutputStream(toFile);
 						FileChannel inChan = in.getChannel();
 						FileChannel outChan = out.getChannel();
-						inChan.transferTo(0, inChan.size(), outChan);
+						long size = inChan.size();
+						long pos = 0;
+						while (pos < size)
+							pos += inChan.transferTo(pos, size - pos, outChan);
 					}
 				}
 				else
