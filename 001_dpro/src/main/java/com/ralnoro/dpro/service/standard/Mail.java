@@ -339,7 +339,7 @@ public class Mail extends AbstractInternalService {
 						String subject, String body, 
 					String htmlBody, String[] attachments, ContainerContext[] attachmentCCs) throws MessagingException, IOException, InvalidProviderNameException {
 
-    	    Properties props = System.getProperties();
+    	    Properties props = new Properties(System.getProperties());
     	    
     	    //If smtpServer is null then use value of local provider for smtpServer
     	    if(smtpServer == null) {
@@ -350,7 +350,7 @@ public class Mail extends AbstractInternalService {
     	    if(smtpServer != null) {
 				props.put(JAVAMAIL_SMTP_HOST_PROP, smtpServer);
 		    
-				Session session = Session.getDefaultInstance(props, null);
+				Session session = Session.getInstance(props, null);
 		    
 				// Construct the message
 				Message msg = new MimeMessage(session);

@@ -326,7 +326,7 @@ public class Mail extends AbstractInternalService
 			throws MessagingException, IOException, InvalidProviderNameException
 	{
 		// Get Java mail properties
-		final Properties props = System.getProperties();
+		final Properties props = new Properties(System.getProperties());
 		if (smtpServer == null)
 		{
 			final Provider p = ProviderFactory.getProvider("server-local");
@@ -337,7 +337,7 @@ public class Mail extends AbstractInternalService
 		if (smtpServer != null)
 		{
 			props.put(JAVAMAIL_SMTP_HOST_PROP, smtpServer);
-			final Session session = Session.getDefaultInstance(props, null);
+			final Session session = Session.getInstance(props, null);
 
 			final Message msg = new MimeMessage(session);
 			msg.setFrom(new InternetAddress(from));
