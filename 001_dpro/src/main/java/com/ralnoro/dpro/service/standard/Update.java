@@ -191,6 +191,7 @@ public class Update extends AbstractInternalService {
       }
     }
 
+    boolean installRequested = false;
     try {
       Provider p = ProviderFactory.getProvider(providerName);
       
@@ -288,6 +289,7 @@ public class Update extends AbstractInternalService {
 
       debugPrint("... Sending Provider a \"install updates\" request");
       debugPrint("... Data: " + urp.toString());
+      installRequested = true;
       UpdatesRequestError urr = p.installUpdates(urp);
       
       if (urr != null) {
@@ -332,6 +334,10 @@ public class Update extends AbstractInternalService {
       // That would state that the machine was brought down.
       debugPrint("... Remote exception (should be stating server went down)");
       debugPrint("... ... " + re.getMessage());
+      if (!installRequested) {
+        String desc = DProUtil.formatString(getErrorBundle(), "Error.Unknown.fmt.txt", getName(), providerName, re.toString());
+        throw new ServiceFailedException(desc, re);
+      }
     }
 
     debugPrint("runServiceImpl: Exiting");
