@@ -251,7 +251,9 @@ public class Zip extends AbstractInternalService {
         Enumeration entries = zipFile.entries();
         while (entries.hasMoreElements()) {
             ZipEntry entry = (ZipEntry)entries.nextElement();
-            out.putNextEntry(entry);
+            ZipEntry outEntry = new ZipEntry(entry);
+            outEntry.setCompressedSize(-1);
+            out.putNextEntry(outEntry);
             try {
                 InputStream in = zipFile.getInputStream(entry);
                 int count = 0;
@@ -565,6 +567,8 @@ public class Zip extends AbstractInternalService {
                     addFileList(container, zos, fileLists[i], filesOnly, prefix, mappers, buf, entries);
                 }
             }
+            zos.close();
+            zos = null;
         } catch (IOException ioe) {
             String text = ioe.getMessage();
             if (text == null) {
