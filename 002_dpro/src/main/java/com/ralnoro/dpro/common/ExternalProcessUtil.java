@@ -327,6 +327,11 @@ public class ExternalProcessUtil
             debugWaitForPrint("... !!! Exception in proc.waitFor(): "+e.getMessage());
             debugWaitForPrint("... !!! Interrupting stdout & stderr threads");
          }
+         /*
+          * The reader threads block in I/O and ignore the interrupt, so end
+          * the process to close its streams and let the joins below return.
+          */
+         proc.destroy();
          stdoutThread.interrupt();
          if (stderrThread != null)
          {
