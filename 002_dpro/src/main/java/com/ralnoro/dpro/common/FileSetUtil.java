@@ -223,7 +223,14 @@ public class FileSetUtil extends PatternSetUtil
 				}
 				else
 				{
-					// A file can't match a '**' pattern that isn't the last one.
+					// A file can't match a '**' pattern that isn't the last one,
+					// but '**' may match zero folders, so test it against the last pattern.
+					if (child.isFile() && pos + 1 == patterns.length - 1 && patterns[pos + 1] != null
+						&& patterns[pos + 1].matcher(child.getName()).matches())
+					{
+						set.add(child);
+						foundMatches = true;
+					}
 					continue;
 				}
 			}
