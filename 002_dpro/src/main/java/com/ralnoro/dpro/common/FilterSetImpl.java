@@ -105,7 +105,7 @@ public class FilterSetImpl implements FilterSet, Serializable
 	/**
 	 * Applies this filter set to the values of its own filters, repeatedly, until no value changes anymore.
 	 * 
-	 * @throws IOException if the values can't be filtered
+	 * @throws IOException if the values can't be filtered or reference each other cyclically
 	 */
 	public void recurse() throws IOException
 	{
@@ -116,6 +116,7 @@ public class FilterSetImpl implements FilterSet, Serializable
 		// If we see that we modified any text, we need to run through all the mappings again, in case items
 		// were dependent on each other.
 		boolean modified;
+		int passes = 0;
 		do
 		{
 			modified = false;
@@ -146,7 +147,11 @@ public class FilterSetImpl implements FilterSet, Serializable
 				}
 			}
 		}
-		while (modified);
+		while (modified && ++passes <= count);
+		if (modified)
+		{
+			throw new IOException("Filter values reference each other cyclically");
+		}
 	}
 
 	/**
