@@ -87,7 +87,7 @@ public class MapperUtil
                }
                
                int flags = 0x0;
-               p = Pattern.compile(from, flags);
+               p = Pattern.compile(fromStar > -1 ? from : Pattern.quote(from), flags);
 
                to = mappers[i].getTo();
                
@@ -125,7 +125,7 @@ public class MapperUtil
 
                if ( m.find() ) {
                   StringBuffer sb = new StringBuffer();
-                  m.appendReplacement(sb, to);
+                  m.appendReplacement(sb, toStar > -1 ? to : Matcher.quoteReplacement(to));
                   m.appendTail(sb);
                   str = sb.toString();
                   debugMsg(debugMappers, "*** match - new str == " + str);
