@@ -30,7 +30,7 @@ public class RCRules
 
          for ( int i = 0; i < ruleRanges.length; i++ )
          {
-            String ruleRange = ruleRanges[i];
+            String ruleRange = ruleRanges[i].trim();
             if ( ruleRange.matches("\\d+") )
                rcRules.addRange(new RCRange(Integer.parseInt(ruleRange)));
             else if ( ruleRange.matches("\\d+-\\d+") )
