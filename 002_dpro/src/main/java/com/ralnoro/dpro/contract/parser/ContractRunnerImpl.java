@@ -892,6 +892,16 @@ public class ContractRunnerImpl implements ContractRunner {
                     catch (TerminatedEarlyException tee) {
                         // The contract was stopped early; nothing more to do.
                     }
+                    catch (ServiceFailedException sfe) {
+                        ContractCompletedMessage errorCCM = createErrorCCM(sfe);
+                        notifyViaEmail(emails, errorCCM);
+                        return errorCCM;
+                    }
+                    catch (NodeHandlerException nhe) {
+                        ContractCompletedMessage errorCCM = createErrorCCM(nhe);
+                        notifyViaEmail(emails, errorCCM);
+                        return errorCCM;
+                    }
                 }
             }
     
