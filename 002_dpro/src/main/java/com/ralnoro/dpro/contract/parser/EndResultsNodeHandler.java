@@ -57,6 +57,7 @@ public class EndResultsNodeHandler extends AbstractResultsActionNodeHandler {
 					Element param = (Element)paramIterator.next();
 					String paramNodeName = param.getName();
 					if("param".equals(paramNodeName)) {
+						param = (Element)param.clone();
 						// Replace name with variable name:
 						attrValue = param.getAttributeValue("name");
 						String paramName = session.replaceVariables(attrValue);
