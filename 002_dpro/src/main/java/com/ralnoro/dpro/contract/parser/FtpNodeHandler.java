@@ -103,6 +103,7 @@ class FtpNodeHandler extends DefaultInternalServiceNodeHandler {
             String localName = elem.getAttributeValue(LOCAL_NAME);
 
             if (localName != null) {
+              localName = session.replaceVariables(localName);
               command += " \"" + localName + "\"";
             }
 
@@ -117,6 +118,7 @@ class FtpNodeHandler extends DefaultInternalServiceNodeHandler {
             String remoteName = elem.getAttributeValue(REMOTE_NAME);
 
             if (remoteName != null) {
+              remoteName = session.replaceVariables(remoteName);
               command += " \"" + remoteName + "\"";
             }
 
