@@ -59,6 +59,7 @@ public class StartResultsNodeHandler extends AbstractResultsActionNodeHandler
 					String eName = e.getName();
 					if ("param".equals(eName))
 					{
+						e = (Element)e.clone();
 						orig = e.getAttributeValue("name");
 						String paramName = session.replaceVariables(orig);
 						e.setAttribute("name", paramName);                    
@@ -81,6 +82,7 @@ public class StartResultsNodeHandler extends AbstractResultsActionNodeHandler
 					String eName = e.getName();
 					if (ELEM_REPORT_INFO_FIELD.equals(eName)) 
 					{
+						e = (Element)e.clone();
 						orig = e.getAttributeValue(ATTR_REPORT_INFO_DATA);
 
 						String paramName = session.replaceVariables(orig);
