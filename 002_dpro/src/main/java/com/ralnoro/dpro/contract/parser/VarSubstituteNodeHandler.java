@@ -135,7 +135,7 @@ public class VarSubstituteNodeHandler extends VarMatchNodeHandler {
                 pos += searchFor.length();
                 int lastPos = pos;
 
-                if (global) {
+                if (global && _searchFor.length() > 0) {
                     while ((pos = _searchIn.indexOf(_searchFor, pos)) > -1) {
                         sb.append(varValue.substring(lastPos, pos));
                         sb.append(replaceWith);
