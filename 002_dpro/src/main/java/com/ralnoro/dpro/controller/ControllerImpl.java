@@ -488,6 +488,8 @@ public class ControllerImpl implements Controller
 				}
 			}
 
+			synchronized (waitingContractSessions)
+			{
 			if (!waitingContractSessions.isEmpty() &&
 					(activeContractSessions.size() <= maxParallelContractCount))
 			{
@@ -513,6 +515,7 @@ public class ControllerImpl implements Controller
 			{
 				String desc = "New active sessions=" + activeContractSessions.size();
 				logger.finer(desc);
+			}
 			}
 		}
 	}
@@ -558,6 +561,8 @@ public class ControllerImpl implements Controller
 
 			session.getMessageQueue().enqueue(ccm);
 
+			synchronized (waitingContractSessions)
+			{
 			if (!waitingContractSessions.isEmpty() &&
 					(activeContractSessions.size() <= maxParallelContractCount))
 			{
@@ -584,6 +589,7 @@ public class ControllerImpl implements Controller
 			{
 				String desc = "New active sessions=" + activeContractSessions.size();
 				logger.finer(desc);
+			}
 			}
 		}
 	}
@@ -723,6 +729,8 @@ public class ControllerImpl implements Controller
 		String desc = "Resuming paused session: " + session;
 		logger.finer(desc);
 
+		synchronized (activeContractSessions)
+		{
 		synchronized (pausedContractSessions)
 		{
 			boolean found = pausedContractSessions.remove(session);
@@ -755,6 +763,7 @@ public class ControllerImpl implements Controller
 					}
 				}
 			}
+		}
 		}
 	}
 }
