@@ -17,7 +17,7 @@ public class HonorContractContextImpl implements HonorContractContext,
 
 	private String providerVersion;
 
-	private long originalContractSessionID;
+	private long originalContractSessionID = -1;
 
 	public HonorContractContextImpl(ContractSession session, String provider, 
 			String providerVersion, String clientVersion)
