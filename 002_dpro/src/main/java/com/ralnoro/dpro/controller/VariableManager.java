@@ -510,6 +510,8 @@ class VariableManager implements Cloneable {
 						end = Math.max(contract.lastIndexOf('/'), contract.lastIndexOf('\\'));
 						if (end > -1) {
 							value = contract.substring(end+1);
+						} else {
+							value = contract;
 						}
 					}					
 				}
