@@ -86,7 +86,7 @@ public class XmlFormatterWritable implements FormatterWritable {
 
     public void read(Document doc, Element root) throws InvalidResultFileException {
         Node clone = this.doc.importNode(root, true);
-        this.doc.replaceChild(clone, this.doc.getDocumentElement());
+        setRoot(this.doc, clone);
     }
 
 
