@@ -1821,6 +1821,13 @@ implements Provider
                 e.printStackTrace();
                 throw new RemoteException(e.getMessage(), e);
             }
+            finally
+            {
+                synchronized(this)
+                {
+                    this.shutdownStatus = SHUTDOWN_STATUS_ACTIVE;
+                }
+            }
         }
         
         if (!shutdownTried)
