@@ -264,11 +264,11 @@ class ProviderInfoImpl implements ProviderInfo, Serializable
 	"; providerName="           + getProviderName() +
 	"; providerDPROVersion="    + getProviderDPROVersion () +
 	"; providerBuildVersion="   + getProviderBuildVersion () +
-	"; hostName="               + getHostInfo().getHostIPAddress() +
-  "; hostIP="                 + getHostInfo().getHostIPAddress() +
-  "; hostOSName="             + getHostInfo().getOSName() +
-  "; hostOSVersion="          + getHostInfo().getOSVersion() +
-  "; hostOSArchitecture="     + getHostInfo().getOSArchitecture() +
+	"; hostName="               + (getHostInfo() == null ? null : getHostInfo().getHostIPAddress()) +
+  "; hostIP="                 + (getHostInfo() == null ? null : getHostInfo().getHostIPAddress()) +
+  "; hostOSName="             + (getHostInfo() == null ? null : getHostInfo().getOSName()) +
+  "; hostOSVersion="          + (getHostInfo() == null ? null : getHostInfo().getOSVersion()) +
+  "; hostOSArchitecture="     + (getHostInfo() == null ? null : getHostInfo().getOSArchitecture()) +
 	"; upTime="                 + getUpTime() +
 	"]";
   }
