@@ -85,6 +85,8 @@ public class FormattedResultsSupport {
 				debugResultsMessage("... ... saving output file " + (i + 1) + ": " + path);
 
 				try {
+					if (!toFile.getCanonicalPath().startsWith(rootdir.getCanonicalPath() + File.separator))
+						throw new IOException("Output file is outside the output directory: " + of.getName());
 					putFileLocal(toFile, fc);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -347,6 +349,9 @@ public class FormattedResultsSupport {
 			String desc = DProUtil.formatString(msg, key, resultsID);
 			throw new IOException(desc);
 		}
+
+		if (resultsID != null && !new File(resultsID).getName().equals(resultsID))
+			throw new IOException("Invalid results ID: " + resultsID);
 
 		File resultsFile = createResultsFile(resultsID, type);
 		debugResultsMessage("... Creating results file: " + resultsFile.getAbsolutePath());
