@@ -870,7 +870,7 @@ public class Copy extends AbstractInternalService
 
 			// Perform the copy from the remote file to the local file, using the absolute path of the FROM file.
 			boolean copied = _copySingleRemoteFileImpl(toFile, fromProvider, fromFiles.getAbsolute(i), delete, filterSets, failIfFilesDontExist);
-			if (copied == true) createdFiles.add(toFile.getName());
+			if (copied == true) createdFiles.add(fileName);
 		}
 
 		debugPrint("doRemoteToLocalCopy: Exiting");
