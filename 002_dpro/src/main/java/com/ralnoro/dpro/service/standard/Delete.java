@@ -86,6 +86,7 @@ public class Delete extends AbstractInternalService
         int count = fileList.getSize();
         for (int i=0; i<count; i++) {
             File file = new File(fileList.getAbsolute(i));
+            ensureIsParentDir(rootDir, file.getAbsolutePath());
             if (handleDeleteSingleFile(file, failOnError)) {
                 deletedFiles.add(getRelativePath(file, rootDir));
             }
@@ -115,7 +116,8 @@ public class Delete extends AbstractInternalService
         if ( path != null ) {
             if ( path.isDirectory() ) {
                 File[] children = path.listFiles();
-                for (int i=0; i<children.length; i++) {
+                int count = children == null ? 0 : children.length;
+                for (int i=0; i<count; i++) {
                     if ( children[i].isDirectory() ) {
                         // recursively delete directories
                         if ( ! deleteLocal(children[i]) ) {
@@ -207,7 +209,7 @@ public class Delete extends AbstractInternalService
         // is this really a directory (call recursively)
         if (file.isDirectory()) {
             File[] children = file.listFiles();
-            int count = children.length;
+            int count = children == null ? 0 : children.length;
             for (int i=0; i<count; i++) {
                 deletedList.addAll(handleDeleteFiles(children[i], root, failOnError));
             }
