@@ -356,7 +356,8 @@ public class Mail extends AbstractInternalService
 			final Multipart bodyPart = new MimeMultipart("alternative");
 			BodyPart temp = new MimeBodyPart();
 			temp.setContent(bodyPart);
-			multipart.addBodyPart(temp);
+			if (body != null || htmlBody != null)
+				multipart.addBodyPart(temp);
 
 			if (body != null)
 			{
