@@ -166,6 +166,7 @@ public class Update extends AbstractInternalService {
         }
       }
     }
+    boolean installRequested = false;
     try {
       Provider p = ProviderFactory.getProvider(providerName);
       String dproVersion = DProUtil.getLocalDPROVersion();
@@ -258,6 +259,7 @@ public class Update extends AbstractInternalService {
       urp.setUpdateContainerContext(updatesCC);
       debugPrint("... Sending Provider a \"install updates\" request");
       debugPrint("... Data: " + urp.toString());
+      installRequested = true;
       UpdatesRequestError urr = p.installUpdates(urp);
       if (urr != null) {
         debugPrint("... Error occurred installing updates!");
@@ -289,6 +291,16 @@ public class Update extends AbstractInternalService {
       desc = MessageFormat.format(desc, getName(), providerName);
       throw new ServiceFailedException(desc, ipne);
     } catch (RemoteException re) {
+      if (!installRequested) {
+        String temp = re.getMessage();
+        if (temp == null) {
+          temp = re.toString();
+        }
+        String desc = DProUtil.formatString(getErrorBundle(),
+                                            "Error.Unknown.fmt.txt",
+                                            getName(), providerName, temp);
+        throw new ServiceFailedException(desc, re);
+      }
       // The Provider may go down while handling the request; this is
       // treated as a success case
       debugPrint("... Remote exception (should be stating server went down)");
