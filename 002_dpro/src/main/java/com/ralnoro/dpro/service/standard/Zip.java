@@ -783,6 +783,10 @@ public class Zip extends AbstractInternalService
                   prefix, mappers, buf, entries);
             }
          }
+
+         // Close here so that a failure to finish the archive is reported
+         zos.close();
+         zos = null;
       }
       catch (IOException ioe)
       {
