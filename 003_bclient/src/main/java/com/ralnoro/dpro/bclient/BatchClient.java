@@ -106,6 +106,9 @@ public class BatchClient extends AbstractClient {
    
    private static final String APP_DATA_SUBDIR = "SASDeploymentTesterClient/2.1";
 
+   // Single reader shared by all of this client's reads from standard input.
+   private final BufferedReader stdinReader = new BufferedReader(new InputStreamReader(System.in));
+
    // ///////////////////////////////////////////////////////////////////
    // Constructors
    // ///////////////////////////////////////////////////////////////////
@@ -438,6 +441,8 @@ public class BatchClient extends AbstractClient {
                   index++;
                   int nestedIndex = 1;
                   for (int j = 0; j < nestedCcms.length; j++) {
+                     if (nestedCcms[j] == null)
+                        continue;
                      int errorCount = handleTimeoutOrFailure(nestedCcms[j], depth + 1, nestedIndex);
                      if (errorCount > 0)
                         nestedIndex++;
@@ -790,7 +795,6 @@ public class BatchClient extends AbstractClient {
       boolean trimWhitespace = info.getTrimWhitespace();
       Pattern formatPattern = info.getInputFormat();
 
-      BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
       String input = null;
       boolean error = false;
 
@@ -811,7 +815,7 @@ public class BatchClient extends AbstractClient {
          }
          System.out.print(prompt);
          System.out.flush();
-         input = r.readLine();
+         input = stdinReader.readLine();
          if (input == null) { // EOF
             return null;
          }
@@ -888,8 +892,7 @@ public class BatchClient extends AbstractClient {
 
       StringBuilder sb = new StringBuilder();
       boolean appendHeaderFooter = false;
-      BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
-      String line = r.readLine();
+      String line = stdinReader.readLine();
       if (line == null || !line.startsWith("<?xml ")) {
          sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
          sb.append("<contract version=\"1.0\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"");
@@ -899,7 +902,7 @@ public class BatchClient extends AbstractClient {
       }
       while (line != null && !line.equals(".")) {
          sb.append(line).append('\n');
-         line = r.readLine();
+         line = stdinReader.readLine();
       }
       if (appendHeaderFooter) {
          // Note this code doesn't munge the XML that was received, like
