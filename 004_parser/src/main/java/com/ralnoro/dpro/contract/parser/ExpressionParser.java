@@ -346,6 +346,11 @@ class ExpressionParser implements ExpressionTokenTypes {
             throw new ContractSyntaxException(desc);
       }
       
+      if (val2 == 0 && (operator.type == 4 || operator.type == 14)) {
+         desc = getErrorBundle().getString("Error.InvalidInteger.fmt.txt");
+         desc = MessageFormat.format(desc, action, param2.lexeme);
+         throw new ContractSyntaxException(desc);
+      }
       switch (operator.type) {
          case 4: // /
             return val1/val2;
