@@ -179,6 +179,7 @@ public class ZipNodeHandler extends DefaultInternalServiceNodeHandler
 				FileListNodeHandler.parseFileListNodes(getHandledNodeType(),
 						fl, c, elem, runner, session, contract);
 				fileListList.add(fl);
+				fileListPrefixList.add(null);
 			}
 			else if ("fileListRef".equals(elemName))
 			{
