@@ -245,7 +245,8 @@ public class ProviderNode extends AbstractNode
 					view = new ProviderNodeView(this);
 				}
 				view.refreshView();
-				providerNotAvailableView = null;
+				if (available)
+					providerNotAvailableView = null;
 			}
 			doRefreshData = false;
 		}
