@@ -87,7 +87,8 @@ extends AbstractNode
     try
     {
       client.loadRegisteredProviders();
-      view.refreshView();
+      if (view != null)
+        view.refreshView();
     }
     catch(MdException me)
     {
