@@ -59,6 +59,8 @@ public class AddToResultsNodeHandler extends AbstractResultsActionNodeHandler {
 					String eName = e.getName();
 		
 					if ("param".equals(eName)) {
+						// work on a copy, so the contract keeps its variable references
+						e = (Element)e.clone();
 						// replace name and text variables with actual values from session
 						orig = e.getAttributeValue("name");
 						String paramName = session.replaceVariables(orig);

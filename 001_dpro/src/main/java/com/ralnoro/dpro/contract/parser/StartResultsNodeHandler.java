@@ -62,6 +62,7 @@ public class StartResultsNodeHandler extends AbstractResultsActionNodeHandler {
 					Element e = (Element)j.next();
 					String eName = e.getName();
 					if ("param".equals(eName)) {
+						e = (Element)e.clone();
 						orig = e.getAttributeValue("name");
 				    	String paramName = session.replaceVariables(orig);
 				    	e.setAttribute("name", paramName);
@@ -83,6 +84,7 @@ public class StartResultsNodeHandler extends AbstractResultsActionNodeHandler {
 					String eName = e.getName();
 					if (ELEM_REPORT_INFO_FIELD.equals(eName))
 					{
+						e = (Element)e.clone();
 						orig = e.getAttributeValue(ATTR_REPORT_INFO_DATA);
 						String paramName = session.replaceVariables(orig);
 						e.setAttribute(ATTR_REPORT_INFO_DATA, paramName);

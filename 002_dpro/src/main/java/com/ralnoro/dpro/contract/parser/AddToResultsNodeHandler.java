@@ -57,6 +57,7 @@ public class AddToResultsNodeHandler extends AbstractResultsActionNodeHandler {
 					Element e = (Element)j.next();
 					String eName = e.getName();
 					if ("param".equals(eName)) {
+						e = (Element)e.clone();
 						orig = e.getAttributeValue("name");
 						String paramName = session.replaceVariables(orig);
 						e.setAttribute("name", paramName);
