@@ -406,6 +406,13 @@ class ExpressionParser implements ExpressionTokenTypes
             }
         }
         
+        if (val2 == 0 && (operator.type == TOKEN_DIVIDE || operator.type == TOKEN_MOD))
+        {
+            String desc = getErrorBundle().getString("Error.DivisionByZero.fmt.txt");
+            desc = MessageFormat.format(desc, new Object[]{action, param2.lexeme});
+            throw new ContractSyntaxException(desc);
+        }
+
         // Return the results
         switch(operator.type)
         {
