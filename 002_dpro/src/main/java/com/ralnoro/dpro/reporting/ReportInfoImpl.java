@@ -92,7 +92,7 @@ public class ReportInfoImpl implements ReportInfo
 		Charset cs = null;
 		try
 		{
-			cs = Charset.forName(encStr);
+			cs = (encStr == null ? null : Charset.forName(encStr));
 		}
 		catch (Exception e)
 		{
