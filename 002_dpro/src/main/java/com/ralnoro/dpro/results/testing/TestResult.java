@@ -564,6 +564,7 @@ public class TestResult extends ResultBase implements FormatterWritable
       rcElem.setAttribute(VALUE, cr.getRC());
       rcElem.setAttribute(EXPECTED, cr.getExpectedRC());
       itemElem.appendChild(rcElem);
+      XmlUtil.addTagWithTextContent(doc, itemElem, TIME, "" + cr.getTime());
 
       commandsElem.appendChild(itemElem);
     } // for
