@@ -70,7 +70,7 @@ public class XmlFormatterWritable
     throws InvalidResultFileException
   {
     Node clone = this.doc.importNode( root, true );
-    this.doc.replaceChild( clone, this.doc.getDocumentElement() );
+    setRoot( this.doc, clone );
   }
 
 

@@ -818,7 +818,16 @@ public class ContractRunnerImpl implements ContractRunner
 							notifyViaEmail(emails, errorCCM);
 							return errorCCM;
 						}
-					} catch (TerminatedEarlyException tee) {}
+					} catch (TerminatedEarlyException tee) {
+					} catch (ServiceFailedException sfe) {
+						ContractCompletedMessage errorCCM = createErrorCCM(sfe);
+						notifyViaEmail(emails, errorCCM);
+						return errorCCM;
+					} catch (NodeHandlerException nhe) {
+						ContractCompletedMessage errorCCM = createErrorCCM(nhe);
+						notifyViaEmail(emails, errorCCM);
+						return errorCCM;
+					}
 				}
 			}
 	

@@ -375,7 +375,9 @@ public class Mail extends AbstractInternalService {
 				BodyPart temp = new MimeBodyPart();
 				
 				temp.setContent(bodyPart);
-				multipart.addBodyPart(temp);
+				if(body != null || htmlBody != null) {
+					multipart.addBodyPart(temp);
+				}
 				
 				if(body != null) {
 					MimeBodyPart messageBody = new MimeBodyPart();
