@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -861,7 +862,13 @@ public class RunNodeHandler extends AbstractActionNodeHandler {
 				varArray, macros2, fl2, fs2);
 			
 			debugMsg("RunNodeHandler.runContract: Adding contract " + i + " to run queue: " + r);
-			executor.execute(r);
+			try {
+				executor.execute(r);
+			} catch (RejectedExecutionException ree) {
+				// The executor has already shut down because of too many errors
+				debugMsg("RunNodeHandler.runContract: Executor no longer accepting contracts; stopping at " + i);
+				break;
+			}
 		}
 		debugMsg("RunNodeHandler.runContract: All " + contractsToRun.size() +
 			" contracts added to Executor");
@@ -870,7 +877,11 @@ public class RunNodeHandler extends AbstractActionNodeHandler {
 		// Prepare for threads to run
 		debugMsg("RunNodeHandler.runContract: Moving session to 'paused' queue");
 		session.initWait();
-		session.pause();
+		synchronized (executor) {
+			session.pause();
+			// An executor that already ended could not unpause the session
+			if (executor.terminated) session.unpause();
+		}
 		executor.shutdown();
 
 		// Wait until the executor has terminated
