@@ -51,11 +51,11 @@ class ExpressionParser implements ExpressionTokenTypes {
 
       param1 = scanner.nextToken(action);
       switch (param1.type) {
-         case 24: // variable
+         case TOKEN_VAR:
             // A variable on its own tests whether it is defined
             comp = scanner.nextToken(action);
             switch (comp.type) {
-               case 0: // end of expression
+               case TOKEN_EOS:
                   String varName = param1.lexeme;
                   varName = varName.substring(2, varName.length() - 1);
                   return session.getVariableValue(varName) != null;
@@ -65,40 +65,40 @@ class ExpressionParser implements ExpressionTokenTypes {
             // Must be a regular boolean expression
             switch(comp.type) {
                // String equality
-               case 21: // -eq
+               case TOKEN_STRING_EQ:
                   state = 1;
                   break;
                   
                // String non-equality
-               case 22: // -ne
+               case TOKEN_STRING_NE:
                   state = 1;
                   break;
                
                // Numeric 
-               case 6: // >
+               case TOKEN_GT:
                   state = 2;
                   break;
-               case 7: // >=
+               case TOKEN_GTE:
                   state = 2;
                   break;
-               case 12: // <
+               case TOKEN_LT:
                   state = 2;
                   break;
-               case 13: // <=
+               case TOKEN_LTE:
                   state = 2;
                   break;
-               case 5: // ==
+               case TOKEN_EQ:
                   state = 2;
                   break;
-               case 16: // !=
+               case TOKEN_NE:
                   state = 2;
                   break;
                   
                // Regular expressions
-               case 17: // =~
+               case TOKEN_REGEX_MATCHES:
                   state = 3;
                   break;
-               case 18: // !~
+               case TOKEN_REGEX_DOESNT_MATCH:
                   state = 3;
                   break;
 
@@ -115,22 +115,22 @@ class ExpressionParser implements ExpressionTokenTypes {
                case 1:
                   switch (param2.type) {
                      // String
-                     case 20:
+                     case TOKEN_STRING:
                         String s1 = session.replaceVariables(param1.lexeme);
                         String s2 = param2.lexeme;
                         s2 = s2.substring(1, s2.length() - 1);
                         
                         boolean equal = s1.equals(s2);
-                        retVal = comp.type == 21 ? equal : !equal;
+                        retVal = comp.type == TOKEN_STRING_EQ ? equal : !equal;
                         break;
                
                      // Variable
-                     case 24:
+                     case TOKEN_VAR:
                         s1 = session.replaceVariables(param1.lexeme);
                         s2 = session.replaceVariables(param2.lexeme);
                         
                         equal = s1.equals(s2);
-                        retVal = comp.type == 21 ? equal : !equal;
+                        retVal = comp.type == TOKEN_STRING_EQ ? equal : !equal;
                         break;
                         
                      // Illegal
@@ -146,17 +146,17 @@ class ExpressionParser implements ExpressionTokenTypes {
                   switch (param2.type) {
                      
                      // Integer operand
-                     case 8: // integer
-                     case 24: // variable
+                     case TOKEN_INT:
+                     case TOKEN_VAR:
                         int val1, val2;
                         try {
                            String s = param2.lexeme;
-                           if (param2.type == 24) {
+                           if (param2.type == TOKEN_VAR) {
                               s = session.replaceVariables(s);
                            }
                            val2 = Integer.parseInt(s);
                         } catch (NumberFormatException nfe) {
-                           if (param2.type == 24) {
+                           if (param2.type == TOKEN_VAR) {
                               retVal = false;
                               break;
                            }
@@ -175,22 +175,22 @@ class ExpressionParser implements ExpressionTokenTypes {
                         }
                         
                         switch (comp.type) {
-                           case 5: // ==
+                           case TOKEN_EQ:
                               retVal = val1 == val2;
                               break;
-                           case 6: // >
+                           case TOKEN_GT:
                               retVal = val1 > val2;
                               break;
-                           case 7: // >=
+                           case TOKEN_GTE:
                               retVal = val1 >= val2;
                               break;
-                           case 12: // <
+                           case TOKEN_LT:
                               retVal = val1 < val2;
                               break;
-                           case 13: // <=
+                           case TOKEN_LTE:
                               retVal = val1 <= val2;
                               break;
-                           case 16: // !=
+                           case TOKEN_NE:
                               retVal = val1 != val2;
                               break;
                         }
@@ -209,7 +209,7 @@ class ExpressionParser implements ExpressionTokenTypes {
                   switch (param2.type) {
                      
                      // Regular expression as String literal
-                     case 20:                        
+                     case TOKEN_STRING:
                         String s1 = session.replaceVariables(param1.lexeme);
                         String s2 = param2.lexeme;
                         s2 = s2.substring(1, s2.length() - 1);
@@ -224,14 +224,14 @@ class ExpressionParser implements ExpressionTokenTypes {
                         }
                         
                         // Check for negation
-                        if (comp.type == 18) {
+                        if (comp.type == TOKEN_REGEX_DOESNT_MATCH) {
                            retVal = !retVal;
                         }
                
                         break;
 
                      // Regular expression as Variable
-                     case 24:
+                     case TOKEN_VAR:
                         s1 = session.replaceVariables(param1.lexeme);
                         s2 = session.replaceVariables(param2.lexeme);
                         try {
@@ -244,7 +244,7 @@ class ExpressionParser implements ExpressionTokenTypes {
                            throw new ContractSyntaxException(desc);
                         }
                         // Check for negation
-                        if (comp.type == 18) {
+                        if (comp.type == TOKEN_REGEX_DOESNT_MATCH) {
                            retVal = !retVal;
                         }
                         break;
@@ -260,15 +260,15 @@ class ExpressionParser implements ExpressionTokenTypes {
 
             next = scanner.nextToken(action);
             switch (next.type) {
-               case 0: // end of expression
+               case TOKEN_EOS:
                   return retVal;
-               case 9: // &&
+               case TOKEN_LOGICAL_AND:
                   if (retVal) {
                      test = test.substring(scanner.getPosition());
                      retVal &= parseBooleanExpression(test, action, session);
                   }
                   break;
-               case 10: // ||
+               case TOKEN_LOGICAL_OR:
                   test = test.substring(scanner.getPosition());
                   retVal |= parseBooleanExpression(test, action, session);
                   break;
@@ -298,10 +298,10 @@ class ExpressionParser implements ExpressionTokenTypes {
       // Either a single operand or two operands joined by an operator
       ExpressionToken param1 = scanner.nextToken(action);
       switch (param1.type) {
-         case 8: // integer
+         case TOKEN_INT:
             val1 = this.getInt(param1.lexeme, action);
             break;
-         case 24: // variable
+         case TOKEN_VAR:
             val1 = this.getInt(session.replaceVariables(param1.lexeme), action);
             break;
          default:
@@ -312,14 +312,14 @@ class ExpressionParser implements ExpressionTokenTypes {
       
       ExpressionToken operator = scanner.nextToken(action);
       switch(operator.type) {
-         case 0: // end of expression
+         case TOKEN_EOS:
             // Integer parameter only, so return it
             return val1;
-         case 4: // /
-         case 23: // -
-         case 14: // %
-         case 15: // *
-         case 1: // +
+         case TOKEN_DIVIDE:
+         case TOKEN_SUBTRACT:
+         case TOKEN_MOD:
+         case TOKEN_MULTIPLY:
+         case TOKEN_ADD:
             // Good, we have an operator
             break;
          default:
@@ -330,14 +330,14 @@ class ExpressionParser implements ExpressionTokenTypes {
       
       ExpressionToken param2 = scanner.nextToken(action);
       switch (param2.type) {
-         case 0: // end of expression
+         case TOKEN_EOS:
             desc = getErrorBundle().getString("Error.UnexpectedEndOfExpression.fmt.txt");
             desc = MessageFormat.format(desc, action);
             throw new ContractSyntaxException(desc);
-         case 8: // integer
+         case TOKEN_INT:
             val2 = this.getInt(param2.lexeme, action);
             break;
-         case 24: // variable
+         case TOKEN_VAR:
             val2 = this.getInt(session.replaceVariables(param2.lexeme), action);
             break;
          default:
@@ -346,21 +346,21 @@ class ExpressionParser implements ExpressionTokenTypes {
             throw new ContractSyntaxException(desc);
       }
       
-      if (val2 == 0 && (operator.type == 4 || operator.type == 14)) {
+      if (val2 == 0 && (operator.type == TOKEN_DIVIDE || operator.type == TOKEN_MOD)) {
          desc = getErrorBundle().getString("Error.InvalidInteger.fmt.txt");
          desc = MessageFormat.format(desc, action, param2.lexeme);
          throw new ContractSyntaxException(desc);
       }
       switch (operator.type) {
-         case 4: // /
+         case TOKEN_DIVIDE:
             return val1/val2;
-         case 23: // -
+         case TOKEN_SUBTRACT:
             return val1 - val2;
-         case 14: // %
+         case TOKEN_MOD:
             return val1 % val2;
-         case 15: // *
+         case TOKEN_MULTIPLY:
             return val1 * val2;
-         case 1: // +
+         case TOKEN_ADD:
             return val1 + val2;
          default:
             throw new InternalError("Unhandled operator type: " + operator.type);
