@@ -74,6 +74,16 @@ public class PatternSetAndMapperTest {
       assertEquals("[a.txt, ab.txt, b.txt, c.log, sub2/t.txt]", files(in(), "**/s.*", "**/k*.txt", "**/d.txt"));
    }
 
+   @Test
+   public void doubleStarMatchesZeroOrMoreFolders() throws Exception {
+      new File(tmp.getRoot(), "sub/deep/sub").mkdir();
+      for (String f : new String[] { "sub/z.txt", "sub/deep/sub/z.txt" }) {
+         new File(tmp.getRoot(), f).createNewFile();
+      }
+      assertEquals("[sub/s.txt]", files(in("sub/**/s.txt")));
+      assertEquals("[sub/deep/sub/z.txt, sub/z.txt]", files(in("**/sub/z.txt")));
+   }
+
    private static Mapper mapper(int type, String from, String to) {
       Mapper m = new MapperImpl(type);
       m.setFrom(from);
@@ -94,6 +104,7 @@ public class PatternSetAndMapperTest {
       assertEquals("dir/a.bak", map("dir/a.txt", glob));
       assertEquals("a.log", map("a.log", glob));
       assertEquals("a glob without * renames", "dir/new.txt", map("dir/old.txt", mapper(Mapper.TYPE_GLOB, "old", "new")));
+      assertEquals("a glob without * is literal text", "axb-$1.txt", map("axb-a.b.txt", mapper(Mapper.TYPE_GLOB, "a.b", "$1")));
 
       Mapper regex = mapper(Mapper.TYPE_REGEX, "^sub/(\\w+)", "flat-$1");
       assertEquals("flat-c.txt", map("sub/c.txt", regex));

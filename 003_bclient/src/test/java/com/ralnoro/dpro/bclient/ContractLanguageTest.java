@@ -73,8 +73,9 @@ public class ContractLanguageTest {
          + "<set name=\"s\" value=\"a-b-a-b\"/>\n"
          + "<varSubstitute variable=\"s\" type=\"text\" searchFor=\"a\" replaceWith=\"X\" global=\"true\" ignoreCase=\"false\"/>\n"
          + "<varSubstitute variable=\"a\" type=\"regex\" searchFor=\"o(r?)\" replaceWith=\"0$1\" global=\"false\" ignoreCase=\"false\"/>\n"
-         + check("${m} -eq 'true' &amp;&amp; ${second} -eq 'World' &amp;&amp; ${s} -eq 'X-b-X-b' &amp;&amp; ${a} -eq 'Hell0 World'",
-               "varMatch/varSubstitute: ${m} ${second} ${s} ${a}")
+         + "<set name=\"e\" value=\"ab\"/><varSubstitute variable=\"e\" type=\"text\" searchFor=\"\" replaceWith=\"-\" global=\"true\" ignoreCase=\"false\"/>\n"
+         + check("${m} -eq 'true' &amp;&amp; ${second} -eq 'World' &amp;&amp; ${s} -eq 'X-b-X-b' &amp;&amp; ${a} -eq 'Hell0 World' &amp;&amp; ${e} -eq '-ab'",
+               "varMatch/varSubstitute: ${m} ${second} ${s} ${a} ${e}")
          + "<tokenize toSplit=\"x,y,z\" delimiter=\",\" tokenPrefix=\"tok\" countVar=\"n\"/>\n"
          + "<set name=\"j\" value=\"\"/>\n"
          + "<tokenIter toSplit=\"p1 p2  p3\" delimiter=\"\\s+\" delimType=\"regex\" variable=\"t\" indexVar=\"ti\"><set name=\"j\" value=\"${j}${ti}${t};\"/></tokenIter>\n"
@@ -110,8 +111,8 @@ public class ContractLanguageTest {
          + "<choose><when test=\"${k} == 1\"><set name=\"ch2\" value=\"one\"/></when><otherwise><set name=\"ch2\" value=\"other\"/></otherwise></choose>\n"
          + check("${md} -eq 'true' &amp;&amp; ${md2} -eq 'false' &amp;&amp; ${br} -eq 'then' &amp;&amp; ${br2} -eq 'else' &amp;&amp; ${ch} -eq 'digit' &amp;&amp; ${ch2} -eq 'other'",
                "isMacroDefined/if/choose: ${md} ${md2} ${br} ${br2} ${ch} ${ch2}")
-         + "<input variable=\"answer\"><prompt>Answer: </prompt></input>\n"
-         + check("${answer} -eq 'typed'", "input: ${answer}")
+         + "<input variable=\"answer\"><prompt>Answer: </prompt></input><input variable=\"again\"><prompt>Again: </prompt></input>\n"
+         + check("${answer} -eq 'typed' &amp;&amp; ${again} -eq 'second line'", "input: ${answer} ${again}")
          + "<info text=\"all checks passed in ${_contractFile}\"/>\n"
          + "<exit/>\n"
          + "<exit errorDescription=\"ran past exit\"/>";
@@ -128,7 +129,7 @@ public class ContractLanguageTest {
          String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replace("<main>", macro);
          Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
          // the batch client reads the input through its own reader of System.in
-         System.setIn(new ByteArrayInputStream("typed\n".getBytes(StandardCharsets.UTF_8)));
+         System.setIn(new ByteArrayInputStream("typed\nsecond line\n".getBytes(StandardCharsets.UTF_8)));
          failed += run("-printWorkUnits", "-VexpectedPath=" + System.getenv("PATH"), "-contract", f.getPath());
       }
 
@@ -149,17 +150,25 @@ public class ContractLanguageTest {
       File undefined = writeContract(dir, "undefined.xml", SCHEMA_1_6,
             "<trimWhitespace variable=\"nothing\" leading=\"true\" trailing=\"true\"/>");
       File badTest = writeContract(dir, "badTest.xml", SCHEMA_1_6, "<if test=\"${a} = 1\"><set name=\"x\" value=\"1\"/></if>");
+      File byZero = writeContract(dir, "byZero.xml", SCHEMA_1_6, "<set name=\"a\" value=\"0\"/><set name=\"q\" eval=\"7 / ${a}\"/>");
+      File cyclic = writeContract(dir, "cyclic.xml", SCHEMA_1_6, "<filterSet id=\"f\" recurse=\"true\"><filter token=\"A\" value=\"x@A@\"/></filterSet>");
+      // the first failures stop the run while it still hands on the later contracts
+      File tooMany = writeContract(dir, "tooMany.xml", SCHEMA_1_6,
+            "<run parallelCount=\"1\"><contracts>" + "<contract>missing.xml</contract>".repeat(3000) + "</contracts></run>");
 
       int failed = run("-parallel", "1", "-contract", unknown.getPath(), missing.getPath(), badName.getPath(),
-            readOnly.getPath(), undefined.getPath(), badTest.getPath());
+            readOnly.getPath(), undefined.getPath(), badTest.getPath(), byZero.getPath(), cyclic.getPath(), tooMany.getPath());
 
-      assertEquals(output(), 6, failed);
+      assertEquals(output(), 9, failed);
       String[] messages = { "The element frobnicate is not supported.",
             "set: the required attribute name is missing.",
             "set: a b (from a b) is not the name of a variable that can be set.",
             "varCopy: the variable _hostName (from _hostName) is read-only.",
             "trimWhitespace: the variable nothing (from nothing) is not defined.",
-            "if: expected == at position 7." };
+            "if: expected == at position 7.",
+            "set: division by zero (${a}).",
+            "Filter values reference each other cyclically",
+            "run: too many errors in the contract " + tooMany.getPath() };
       for (String message : messages) {
          assertTrue(message + " in\n" + output(), output().contains(message));
       }

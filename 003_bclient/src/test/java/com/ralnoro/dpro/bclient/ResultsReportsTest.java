@@ -114,16 +114,17 @@ public class ResultsReportsTest {
       write("out/a.txt", "one");
       write("out/sub/b.log", "two");
       String body = "<startResults id=\"R\" type=\"processFlow\"><reportInfo><field data=\"numberTests\">false</field></reportInfo>"
-            + "<params>" + param("name", "${s}") + "</params></startResults><set name=\"s\" value=\"S1\"/>\n"
+            + "<params>" + param("name", "${s}") + "</params></startResults><tokenIter toSplit=\"S1,S2\" delimiter=\",\" variable=\"s\">\n"
             + "<addToResults id=\"R\"><outputFiles><fileSet container=\"T\" subDir=\"out\"><include name=\"*.txt\"/><include name=\"sub/*\"/></fileSet>"
-            + "</outputFiles><params>" + param("step", "${s}") + "</params></addToResults>\n"
+            + "</outputFiles><params>" + param("step", "${s}") + "</params></addToResults></tokenIter>\n"
             + "<endResults id=\"R\"><params>" + param("final", "yes") + "</params></endResults>\n" + report("R", "rep", "_text");
 
       assertEquals(output(), 0, runContract(body));
       String xml = read("rep/.results.xml");
       assertTrue(xml, xml.contains("<DProResults version=\"1.0\" type=\"processFlow\">") && xml.trim().endsWith("</DProResults>")
             && xml.contains("<param name=\"startTime\">") && xml.contains("<param name=\"endTime\">"));
-      assertTrue(xml, xml.contains("<field data=\"numberTests\">false</field>") && xml.contains(param("step", "S1")) && xml.contains(param("final", "yes")));
+      assertTrue(xml, xml.contains("<field data=\"numberTests\">false</field>") && xml.contains(param("step", "S1"))
+            && xml.contains(param("step", "S2")) && xml.contains(param("final", "yes")));
       assertEquals("one", read("rep/_results/outputFiles/a.txt"));
       assertEquals("two", read("rep/_results/outputFiles/sub/b.log"));
       assertTrue(read("rep/index.txt").startsWith("Process Flow report"));

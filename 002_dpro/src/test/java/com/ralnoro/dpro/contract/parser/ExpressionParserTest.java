@@ -162,5 +162,8 @@ public class ExpressionParserTest implements ExpressionTokenTypes {
       assertError("set: expected an arithmetic operator (+, -, *, / or %) but found -1.",
             () -> parser.parseIntegerExpression("${i}-1", "set", session));
       assertError("set: expected a variable but found *.", () -> parser.parseIntegerExpression("1 + *", "set", session));
+      vars.put("zero", "0");
+      assertError("set: division by zero (0).", () -> parser.parseIntegerExpression("${i} / 0", "set", session));
+      assertError("set: division by zero (${zero}).", () -> parser.parseIntegerExpression("${i} % ${zero}", "set", session));
    }
 }
