@@ -79,26 +79,6 @@ public class GroovyActionNodeHandler extends AbstractActionNodeHandler
     return in;
   }
 
-  private String readScript(InputStream in, String charset) throws IOException
-  {
-    try
-    {
-      Reader r = new InputStreamReader(in, charset);
-      StringBuffer sb = new StringBuffer();
-      char[] buf = new char[4096];
-      int n;
-      while ((n = r.read(buf)) != -1)
-      {
-        sb.append(buf, 0, n);
-      }
-      return sb.toString();
-    }
-    finally
-    {
-      in.close();
-    }
-  }
-
   private void handleMultipleScriptsSpecified(File contract) throws InvalidContractException
   {
     ResourceBundle msg = getErrorBundle();
@@ -166,7 +146,7 @@ public class GroovyActionNodeHandler extends AbstractActionNodeHandler
         script = getScriptObjectFromFile(cc, scriptFile);
         if (charset != null)
         {
-          script = readScript((InputStream) script, charset);
+          script = new InputStreamReader((InputStream) script, charset);
         }
       }
     }
@@ -260,6 +240,10 @@ public class GroovyActionNodeHandler extends AbstractActionNodeHandler
         if (script instanceof String)
         {
           m = shellClazz.getMethod("evaluate", new Class[] { String.class });
+        }
+        else if (script instanceof Reader)
+        {
+          m = shellClazz.getMethod("evaluate", new Class[] { Reader.class });
         }
         else
         {
