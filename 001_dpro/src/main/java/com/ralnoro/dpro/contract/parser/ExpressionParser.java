@@ -199,6 +199,13 @@ import java.util.ResourceBundle;
       if (retVal) {
         test = test.substring(scanner.getPosition());
         retVal &= parseBooleanExpression(test, action, session);
+      } else { // skip the rest of this && chain; a || after it still decides
+        do {
+          next = scanner.nextToken(action);
+        } while (next.type != TOKEN_LOGICAL_OR && next.type != TOKEN_EOS);
+        if (next.type == TOKEN_LOGICAL_OR) {
+          retVal = parseBooleanExpression(test.substring(scanner.getPosition()), action, session);
+        }
       }
       break;
     case TOKEN_LOGICAL_OR:

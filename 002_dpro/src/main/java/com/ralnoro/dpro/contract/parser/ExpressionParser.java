@@ -302,6 +302,13 @@ class ExpressionParser implements ExpressionTokenTypes
                 if(retVal){ // Only continue parsing if the previous term was true
                     str = str.substring(scanner.getPosition());
                     retVal &= parseBooleanExpression(str, action, session);
+                } else { // else skip the rest of this "AND" chain; an "OR" after it still decides
+                    do {
+                        next = scanner.nextToken(action);
+                    } while(next.type != TOKEN_LOGICAL_OR && next.type != TOKEN_EOS);
+                    if(next.type == TOKEN_LOGICAL_OR){
+                        retVal = parseBooleanExpression(str.substring(scanner.getPosition()), action, session);
+                    }
                 }
                 break;
                 

@@ -115,8 +115,9 @@ public class ExpressionParserTest implements ExpressionTokenTypes {
       assertTrue(test("${n} == 2 || ${n} == 1"));
       assertTrue(test("${n} == 1 || ${n} == 2"));
       assertFalse(test("${n} == 2 || ${n} == 3"));
-      // the rest after a false && term is not parsed
-      assertFalse(test("${n} == 2 && this is no expression"));
+      // a false && term skips the rest of its && chain, but not a || after it
+      assertTrue(test("${n} == 2 && ${n} == 1 || ${n} == 1"));
+      assertFalse(test("${n} == 2 && ${n} == 1 || ${n} == 3"));
       assertError("if: invalid input at position 2.", () -> test("${n} == 1 && this is no expression"));
    }
 
