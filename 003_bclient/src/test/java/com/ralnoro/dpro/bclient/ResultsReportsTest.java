@@ -115,7 +115,8 @@ public class ResultsReportsTest {
       write("out/sub/b.log", "two");
       String body = "<startResults id=\"R\" type=\"processFlow\"><reportInfo><field data=\"numberTests\">false</field></reportInfo>"
             + "<params>" + param("name", "${s}") + "</params></startResults><tokenIter toSplit=\"S1,S2\" delimiter=\",\" variable=\"s\">\n"
-            + "<addToResults id=\"R\"><outputFiles><fileSet container=\"T\" subDir=\"out\"><include name=\"*.txt\"/><include name=\"sub/*\"/></fileSet>"
+            + "<addToResults id=\"R\"><outputFiles><fileSet container=\"T\" subDir=\"out\"><include name=\"*.txt\"/></fileSet>"
+            + "<fileSet container=\"T\" subDir=\"out\"><include name=\"sub/*\"/></fileSet>"
             + "</outputFiles><params>" + param("step", "${s}") + "</params></addToResults></tokenIter>\n"
             + "<endResults id=\"R\"><params>" + param("final", "yes") + "</params></endResults>\n" + report("R", "rep", "_text");
 

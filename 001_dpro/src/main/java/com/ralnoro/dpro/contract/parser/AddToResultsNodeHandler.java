@@ -18,7 +18,9 @@ import java.io.File;
 import java.io.IOException;
 import java.rmi.RemoteException;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.ResourceBundle;
 
 import org.jdom.Element;
@@ -81,7 +83,7 @@ public class AddToResultsNodeHandler extends AbstractResultsActionNodeHandler {
 			// Add output files
 			else if (ELEM_OUTPUT_FILES.equals(childName)) {
 
-				FileList sendBackFL = null;
+				List<FileList> sendBackFLs = new ArrayList<FileList>();
 
 				for (Iterator j = child.getChildren().iterator(); j.hasNext();) {
 					Element grandkid = (Element)j.next();
@@ -110,35 +112,37 @@ public class AddToResultsNodeHandler extends AbstractResultsActionNodeHandler {
 
 						FileSetImpl fileSet = new FileSetImpl(dir, provider, null);
 						FileSetNodeHandler.parseIncludeExcludes(grandkid, runner, session, contract, getHandledNodeType(), fileSet);
-						sendBackFL = fileSet.getMatchingFiles();
+						sendBackFLs.add(fileSet.getMatchingFiles());
 					}
 				}
 
-				for (int fileIndex = 0; fileIndex < sendBackFL.getSize(); fileIndex++) {
+				for (FileList sendBackFL : sendBackFLs) {
+					for (int fileIndex = 0; fileIndex < sendBackFL.getSize(); fileIndex++) {
 					
-					ResultsMessageImpl rm = new ResultsMessageImpl(hcc, 1);
-					String name = sendBackFL.get(fileIndex);
-					rm.setResultID(id);
-					rm.setResultXML(null); // should NEVER be needed for this kind of results object (outputFile)
+						ResultsMessageImpl rm = new ResultsMessageImpl(hcc, 1);
+						String name = sendBackFL.get(fileIndex);
+						rm.setResultID(id);
+						rm.setResultXML(null); // should NEVER be needed for this kind of results object (outputFile)
 	
-					File file = new File(sendBackFL.getAbsolute(fileIndex));
+						File file = new File(sendBackFL.getAbsolute(fileIndex));
 	
-					if (!file.isFile()) {
-						ResourceBundle msg = runner.getErrorBundle();
-						String key = "Error.FileDoesNotExist2.fmt.txt";
-						String desc = DProUtil.formatString(msg, key, getHandledNodeType(), sendBackFL.getProvider(), file.getAbsolutePath());
-						throw new NodeHandlerException(desc);
+						if (!file.isFile()) {
+							ResourceBundle msg = runner.getErrorBundle();
+							String key = "Error.FileDoesNotExist2.fmt.txt";
+							String desc = DProUtil.formatString(msg, key, getHandledNodeType(), sendBackFL.getProvider(), file.getAbsolutePath());
+							throw new NodeHandlerException(desc);
+						}
+	
+						// this is always a hard file - just check length
+						long fileSize = file.length();
+						boolean compress = DProUtil.getShouldCompressFileOnTransfer(null, fileSize);
+	
+						FileContents fc = FileContentsFactory.createFileContents(file, compress);
+						ResultsMessage.OutputFile of = rm.createOutputFile(name, fc);
+						rm.setOutputFile(of);
+						// enqueue the output file
+						session.getMessageQueue().enqueue(rm);
 					}
-	
-					// this is always a hard file - just check length
-					long fileSize = file.length();
-					boolean compress = DProUtil.getShouldCompressFileOnTransfer(null, fileSize);
-	
-					FileContents fc = FileContentsFactory.createFileContents(file, compress);
-					ResultsMessage.OutputFile of = rm.createOutputFile(name, fc);
-					rm.setOutputFile(of);
-					// enqueue the output file
-					session.getMessageQueue().enqueue(rm);
 				}
 			}
 		}

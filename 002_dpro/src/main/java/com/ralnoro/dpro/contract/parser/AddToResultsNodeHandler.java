@@ -18,7 +18,9 @@ import java.io.File;
 import java.io.IOException;
 import java.rmi.RemoteException;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.ResourceBundle;
 
 import org.jdom.Element;
@@ -72,7 +74,7 @@ public class AddToResultsNodeHandler extends AbstractResultsActionNodeHandler {
 					}
 				}
 			} else if (ELEM_OUTPUT_FILES.equals(childName)) {
-				FileList sendBackFL = null;
+				List<FileList> sendBackFLs = new ArrayList<FileList>();
 				for (Iterator j = child.getChildren().iterator(); j.hasNext();) {
 					Element grandkid = (Element)j.next();
 					String gkName = grandkid.getName();
@@ -98,30 +100,32 @@ public class AddToResultsNodeHandler extends AbstractResultsActionNodeHandler {
 
 						FileSetImpl fileSet = new FileSetImpl(dir, provider, null);
 						FileSetNodeHandler.parseIncludeExcludes(grandkid, runner, session, contract, getHandledNodeType(), fileSet);
-						sendBackFL = fileSet.getMatchingFiles();
+						sendBackFLs.add(fileSet.getMatchingFiles());
 					}
 				}
 
 				// now that the list of files is available, we can send them all to the client/Honor
-				for (int index = 0; sendBackFL != null && index < sendBackFL.getSize(); index++) {
-					ResultsMessageImpl rm = new ResultsMessageImpl(hcc, 1);
-					String name = sendBackFL.get(index);
-					rm.setResultID(id);
-					rm.setResultXML(null);
-					File file = new File(sendBackFL.getAbsolute(index));
-					if (!file.isFile()) {
-						ResourceBundle msg = runner.getErrorBundle();
-						String key = "Error.FileDoesNotExist2.fmt.txt";
-						String desc = DProUtil.formatString(msg, key, getHandledNodeType(), sendBackFL.getProvider(), file.getAbsolutePath());
-						throw new NodeHandlerException(desc);
-					}
-					long fileSize = file.length();
-					boolean compress = DProUtil.getShouldCompressFileOnTransfer(null, fileSize);
-					FileContents fc = FileContentsFactory.createFileContents(file, compress);
-					ResultsMessage.OutputFile of = rm.createOutputFile(name, fc);
-					rm.setOutputFile(of);
+				for (FileList sendBackFL : sendBackFLs) {
+					for (int index = 0; index < sendBackFL.getSize(); index++) {
+						ResultsMessageImpl rm = new ResultsMessageImpl(hcc, 1);
+						String name = sendBackFL.get(index);
+						rm.setResultID(id);
+						rm.setResultXML(null);
+						File file = new File(sendBackFL.getAbsolute(index));
+						if (!file.isFile()) {
+							ResourceBundle msg = runner.getErrorBundle();
+							String key = "Error.FileDoesNotExist2.fmt.txt";
+							String desc = DProUtil.formatString(msg, key, getHandledNodeType(), sendBackFL.getProvider(), file.getAbsolutePath());
+							throw new NodeHandlerException(desc);
+						}
+						long fileSize = file.length();
+						boolean compress = DProUtil.getShouldCompressFileOnTransfer(null, fileSize);
+						FileContents fc = FileContentsFactory.createFileContents(file, compress);
+						ResultsMessage.OutputFile of = rm.createOutputFile(name, fc);
+						rm.setOutputFile(of);
 
-					session.getMessageQueue().enqueue(rm);
+						session.getMessageQueue().enqueue(rm);
+					}
 				}
 			}
 		}
