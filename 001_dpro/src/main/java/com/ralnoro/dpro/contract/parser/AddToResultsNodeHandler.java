@@ -83,7 +83,7 @@ public class AddToResultsNodeHandler extends AbstractResultsActionNodeHandler {
 			// Add output files
 			else if (ELEM_OUTPUT_FILES.equals(childName)) {
 
-				List<FileList> sendBackFLs = new ArrayList<FileList>();
+				List sendBackFLs = new ArrayList(1);
 
 				for (Iterator j = child.getChildren().iterator(); j.hasNext();) {
 					Element grandkid = (Element)j.next();
@@ -116,7 +116,8 @@ public class AddToResultsNodeHandler extends AbstractResultsActionNodeHandler {
 					}
 				}
 
-				for (FileList sendBackFL : sendBackFLs) {
+				for (Iterator k = sendBackFLs.iterator(); k.hasNext();) {
+					FileList sendBackFL = (FileList)k.next();
 					for (int fileIndex = 0; fileIndex < sendBackFL.getSize(); fileIndex++) {
 					
 						ResultsMessageImpl rm = new ResultsMessageImpl(hcc, 1);

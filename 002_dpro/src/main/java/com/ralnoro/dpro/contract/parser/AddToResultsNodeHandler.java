@@ -74,7 +74,7 @@ public class AddToResultsNodeHandler extends AbstractResultsActionNodeHandler {
 					}
 				}
 			} else if (ELEM_OUTPUT_FILES.equals(childName)) {
-				List<FileList> sendBackFLs = new ArrayList<FileList>();
+				List sendBackFLs = new ArrayList(1);
 				for (Iterator j = child.getChildren().iterator(); j.hasNext();) {
 					Element grandkid = (Element)j.next();
 					String gkName = grandkid.getName();
@@ -105,7 +105,8 @@ public class AddToResultsNodeHandler extends AbstractResultsActionNodeHandler {
 				}
 
 				// now that the list of files is available, we can send them all to the client/Honor
-				for (FileList sendBackFL : sendBackFLs) {
+				for (Iterator k = sendBackFLs.iterator(); k.hasNext();) {
+					FileList sendBackFL = (FileList)k.next();
 					for (int index = 0; index < sendBackFL.getSize(); index++) {
 						ResultsMessageImpl rm = new ResultsMessageImpl(hcc, 1);
 						String name = sendBackFL.get(index);
